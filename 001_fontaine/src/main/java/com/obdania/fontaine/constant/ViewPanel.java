@@ -1,0 +1,10 @@
+package com.obdania.fontaine.constant;
+
+public enum ViewPanel {
+
+    PROJECT,
+    DOWNLOAD,
+    RECORD,
+    NONE
+
+}

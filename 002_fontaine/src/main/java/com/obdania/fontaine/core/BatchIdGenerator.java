@@ -1,0 +1,7 @@
+package com.obdania.fontaine.core;
+
+public interface BatchIdGenerator<T> {
+
+    T nextId();
+
+}

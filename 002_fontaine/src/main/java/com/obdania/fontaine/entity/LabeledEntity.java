@@ -1,0 +1,8 @@
+package com.obdania.fontaine.entity;
+
+public interface LabeledEntity {
+
+    String getName();
+
+    String tooltip();
+}

@@ -1,0 +1,4 @@
+package com.obdania.fontaine.exceptions;
+
+public class PermissionDeniedException extends BGIRuntimeException {
+}

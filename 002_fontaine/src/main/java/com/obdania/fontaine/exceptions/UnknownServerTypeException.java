@@ -1,0 +1,4 @@
+package com.obdania.fontaine.exceptions;
+
+public class UnknownServerTypeException extends BGIRuntimeException {
+}

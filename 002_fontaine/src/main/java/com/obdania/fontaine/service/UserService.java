@@ -1,0 +1,29 @@
+package com.obdania.fontaine.service;
+
+import com.obdania.fontaine.framework.Action;
+import com.obdania.fontaine.service.entity.RetResultEntity;
+import com.obdania.fontaine.service.entity.UserInfo;
+import com.obdania.fontaine.service.entity.UserToken;
+
+public interface UserService {
+
+    RetResultEntity<?> sendMailCode(String email, String type);
+
+    RetResultEntity<UserToken> login(String userName, String password, String mailCode);
+
+    void logout();
+
+    RetResultEntity<?> forgotPassword(String email);
+
+    RetResultEntity<UserInfo> userInfo();
+
+    void checkRefresh();
+
+    void setOnRefreshCheck(Action onRefreshCheck);
+
+    boolean notDeliveryUser();
+
+    boolean isDeliveryUser();
+
+    boolean hasUserRoleAuth(int... roleIds);
+}
