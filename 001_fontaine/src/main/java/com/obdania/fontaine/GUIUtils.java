@@ -9,7 +9,7 @@ import com.jfoenix.controls.JFXAlert;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXDialogLayout;
 import com.jfoenix.svg.SVGGlyph;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
+import com.sun.javafx.scene.control.TableColumnBaseHelper;
 import com.sun.javafx.util.Utils;
 
 import de.felixroske.jfxsupport.AbstractFxmlView;
@@ -42,6 +42,8 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextFormatter;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.skin.TableColumnHeader;
+import javafx.scene.control.skin.TableViewSkinBase;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.paint.Color;
@@ -72,8 +74,8 @@ public class GUIUtils {
 
     static {
         try {
-            columnToFitMethod = TableViewSkin.class.
-                    getDeclaredMethod("resizeColumnToFitContent", TableColumn.class, int.class);
+            columnToFitMethod = TableColumnHeader.class.
+                    getDeclaredMethod("resizeColumnToFitContent", TableView.class, TableColumn.class, TableViewSkinBase.class, int.class);
             columnToFitMethod.setAccessible(true);
         } catch (NoSuchMethodException ignored) {}
     }
@@ -247,7 +249,7 @@ public class GUIUtils {
                     if(column.getCellFactory() instanceof ParentSvgTableCellFactory) {
                         costWidth += column.getPrefWidth();
                     }else {
-                        columnToFitMethod.invoke(table.getSkin(), column, 5);
+                        columnToFitMethod.invoke(new TableColumnHeader(column), table, column, table.getSkin(), 5);
                         costWidth += column.getPrefWidth();
                         if (onlyOnce || costWidth >= maxWidth) {
                             break;
@@ -273,7 +275,7 @@ public class GUIUtils {
                         newWidth = column.getMaxWidth();
                     }
                     column.setPrefWidth(newWidth);
-                    column.impl_setWidth(newWidth);
+                    TableColumnBaseHelper.setWidth(column, newWidth);
                 }
             }
         }

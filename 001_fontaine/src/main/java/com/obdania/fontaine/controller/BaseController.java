@@ -66,7 +66,7 @@ public abstract class BaseController implements Initializable {
     }
 
     public void startApiTask(Task<RetResultEntity<?>> task, Action resultHandle, Consumer<RetResultEntity<?>> apiErrorHandle) {
-        startApiTask(task, o -> {
+        startApiTask((Task<RetResultEntity<Object>>) (Task<?>) task, o -> {
             if (resultHandle != null) {
                 resultHandle.act();
             }

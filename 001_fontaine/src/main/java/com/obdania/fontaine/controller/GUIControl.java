@@ -40,8 +40,6 @@ import com.obdania.fontaine.utils.LoginUtil;
 import com.obdania.fontaine.view.LoginView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jfoenix.svg.SVGGlyph;
-import com.sun.javafx.tk.FontLoader;
-import com.sun.javafx.tk.Toolkit;
 
 import java.awt.AWTException;
 import java.awt.MouseInfo;
@@ -81,6 +79,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -271,12 +270,12 @@ public class GUIControl {
 
         if (this.popMenuChanged) {
             this.popMenuChanged = false;
-            FontLoader loader = null;
+            Text loader = null;
             double maxWith = 0;
             for (Object item : popMenuList.getItems()) {
                 if (item instanceof Labeled) {
                     if (loader == null) {
-                        loader = Toolkit.getToolkit().getFontLoader();
+                        loader = new Text();
                     }
 
                     Node graphic = ((Labeled) item).getGraphic();
@@ -285,7 +284,9 @@ public class GUIControl {
                     if (graphic != null) {
                         ext += graphic.prefWidth(-1);
                     }
-                    float width = loader.computeStringWidth(((Labeled) item).getText(), ((Labeled) item).getFont());
+                    loader.setFont(((Labeled) item).getFont());
+                    loader.setText(((Labeled) item).getText());
+                    double width = loader.getLayoutBounds().getWidth();
                     double contentWidth = width + ext;
                     if (maxWith < contentWidth) {
                         maxWith = contentWidth;
@@ -410,7 +411,7 @@ public class GUIControl {
      * @param recordFinished callback
      */
     public void setDownloadFinishedAction(BaseTableController<?> holder, Consumer<String> recordFinished) {
-        this.downloadManager.setOnBatchFinished(id -> {
+        this.downloadManager.<String>setOnBatchFinished(id -> {
             Task<Void> task = this.backgroundService.submitGUITask((Runnable) () -> recordFinished.accept(id));
             holder.startTask(task, null);
         });

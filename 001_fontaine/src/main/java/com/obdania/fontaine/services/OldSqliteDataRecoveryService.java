@@ -53,7 +53,7 @@ public class OldSqliteDataRecoveryService {
                 setDeliveryId(fileInfo, rs.getString("deliveryId"));
                 fileInfo.setProjectName(rs.getString("projectName"));
                 fileInfo.setBatchId(rs.getString("batchId"));
-                fileInfo.setFileId(rs.getInt("fileId"));
+                fileInfo.setFileId(rs.getLong("fileId"));
                 fileInfo.setKey(rs.getString("key"));
                 fileInfo.setProjectId(rs.getInt("projectId"));
                 fileInfo.setClientPath(rs.getString("clientPath"));

@@ -3,6 +3,7 @@ package com.obdania.fontaine.controls.cells;
 import com.obdania.fontaine.entity.LabeledEntity;
 import com.obdania.fontaine.entity.TableItemEntity;
 import com.jfoenix.svg.SVGGlyph;
+import com.sun.javafx.scene.control.TableColumnBaseHelper;
 
 import javafx.beans.NamedArg;
 import javafx.event.ActionEvent;
@@ -95,7 +96,7 @@ public class ParentSvgTableCellFactory<S, T> implements Callback<TableColumn<S, 
                 } else {
                     prefWidth = Math.max(prefWidth, 120);
                 }
-                getTableColumn().impl_setWidth(prefWidth);
+                TableColumnBaseHelper.setWidth(getTableColumn(), prefWidth);
                 getTableColumn().setPrefWidth(prefWidth);
             }
         }

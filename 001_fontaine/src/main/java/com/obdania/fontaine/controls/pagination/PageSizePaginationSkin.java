@@ -1,6 +1,6 @@
 package com.obdania.fontaine.controls.pagination;
 
-import com.sun.javafx.scene.control.skin.PaginationSkin;
+import javafx.scene.control.skin.PaginationSkin;
 
 import javafx.beans.InvalidationListener;
 import javafx.geometry.HPos;
@@ -38,7 +38,7 @@ public class PageSizePaginationSkin extends PaginationSkin {
     pane.getChildren().setAll(container);
     container.getChildren().setAll(pageInformation, controlBox);
     container.setPadding(new Insets(0));
-    setPageInformationVisible(false);
+    pagination.setStyle("-fx-page-information-visible: false;" + pagination.getStyle());
     oldInfo.textProperty().addListener((observable, oldValue, newValue) -> updatePageInformation());
     pagination.pageSizeProperty().addListener((InvalidationListener)o -> updatePageInformation());
     pagination.totalSizeProperty().addListener((InvalidationListener)o -> updatePageInformation());

@@ -1,7 +1,7 @@
 package com.obdania.fontaine.controls.progress;
 
 import com.jfoenix.controls.JFXProgressBar;
-import com.sun.javafx.css.converters.PaintConverter;
+import javafx.css.converter.PaintConverter;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;

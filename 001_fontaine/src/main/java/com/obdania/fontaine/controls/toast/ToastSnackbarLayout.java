@@ -1,6 +1,7 @@
 package com.obdania.fontaine.controls.toast;
 
 import com.jfoenix.svg.SVGGlyph;
+import com.sun.javafx.scene.text.FontHelper;
 import com.sun.javafx.scene.text.TextLayout;
 import com.sun.javafx.tk.Toolkit;
 
@@ -125,7 +126,7 @@ public class ToastSnackbarLayout extends AnchorPane {
      * 计算长度
      */
     private static double computeTextWidth(Font font, String text, double wrappingWidth) {
-        layout.setContent(text != null ? text : "", font.impl_getNativeFont());
+        layout.setContent(text != null ? text : "", FontHelper.getNativeFont(font));
         layout.setWrapWidth((float) wrappingWidth);
         return layout.getBounds().getWidth();
     }
