@@ -1,9 +1,7 @@
 package com.obdania.fontaine;
 
 import com.obdania.fontaine.controller.LoginController;
-import com.obdania.fontaine.custom.SplashScreenCustom;
 import com.obdania.fontaine.view.ForgetPasswordView;
-import com.obdania.fontaine.view.LoginView;
 import com.obdania.fontaine.view.MainView;
 import com.obdania.fontaine.view.dialogs.DeletionConfirmDialog;
 import com.obdania.fontaine.view.dialogs.DownloadChooserDialog;
@@ -13,8 +11,6 @@ import com.obdania.fontaine.view.dialogs.UpdaterDialog;
 
 import de.felixroske.jfxsupport.AbstractFxmlView;
 import de.felixroske.jfxsupport.FXMLView;
-import de.felixroske.jfxsupport.GUIState;
-import de.felixroske.jfxsupport.JavaFxSpringApplication;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -23,19 +19,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
-import javafx.scene.Parent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -45,33 +35,9 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 class GUIApplicationTest {
 
-    private static volatile ConfigurableApplicationContext context;
-
-    /** Hands the program's context to the test (through context.initializer.classes). */
-    public static class ContextCapture implements ApplicationContextInitializer<ConfigurableApplicationContext> {
-        @Override
-        public void initialize(ConfigurableApplicationContext ctx) {
-            context = ctx;
-        }
-    }
-
     @Test
     void showsLoginAndLoadsEveryView() throws Exception {
-        String[] args = {"--context.initializer.classes=" + ContextCapture.class.getName()};
-        Thread launcher = new Thread(() -> JavaFxSpringApplication.launch(GUIApplication.class, LoginView.class, new SplashScreenCustom(), args));
-        launcher.setDaemon(true);
-        launcher.start();
-
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (GUIState.getScene() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
-        assertThat(context).as("the program's context").isNotNull();
-        Parent root = onFx(() -> context.getBean(LoginView.class).getView()); // throws what stopped the login view
-        while (!onFx(() -> GUIState.getStage().isShowing() && GUIState.getScene().getRoot() == root)) {
-            assertThat(System.currentTimeMillis()).as("the login window shows within 60 s").isLessThan(deadline);
-            Thread.sleep(200);
-        }
+        ConfigurableApplicationContext context = RunningProgram.start();
         LoginController login = context.getBean(LoginController.class);
         assertThat(List.of(login.txtEmail, login.txtPassword, login.btnLogin)).doesNotContainNull();
         assertThat(login.popList.getItems()).isNotEmpty();
@@ -79,7 +45,7 @@ class GUIApplicationTest {
         for (Class<? extends AbstractFxmlView> view : List.of(MainView.class, ForgetPasswordView.class,
                 DeletionConfirmDialog.class, DownloadChooserDialog.class, SecondlyAuthorityDialog.class,
                 SettingsView.class, UpdaterDialog.class)) {
-            assertThat(onFx(() -> context.getBean(view).getView())).as(view.getSimpleName()).isNotNull();
+            assertThat(RunningProgram.onFx(() -> context.getBean(view).getView())).as(view.getSimpleName()).isNotNull();
             for (String css : view.getAnnotation(FXMLView.class).css()) {
                 assertThat(getClass().getResource(css)).as(css).isNotNull();
             }
@@ -103,21 +69,13 @@ class GUIApplicationTest {
     }
 
     @AfterAll
-    static void exit() {
-        if (context != null) {
-            Platform.exit();
-        }
+    static void exit() throws Exception {
+        RunningProgram.stop();
     }
 
     private static Properties bundle(String path) throws Exception {
         Properties properties = new Properties();
         properties.load(new InputStreamReader(GUIApplicationTest.class.getResourceAsStream(path), StandardCharsets.UTF_8));
         return properties;
-    }
-
-    private static <T> T onFx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
     }
 }

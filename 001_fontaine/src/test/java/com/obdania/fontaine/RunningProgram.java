@@ -1,0 +1,115 @@
+package com.obdania.fontaine;
+
+import com.obdania.fontaine.custom.SplashScreenCustom;
+import com.obdania.fontaine.stubs.StubServer;
+import com.obdania.fontaine.view.LoginView;
+
+import de.felixroske.jfxsupport.GUIState;
+import de.felixroske.jfxsupport.JavaFxSpringApplication;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.util.FileSystemUtils;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Starts the stand-in server on a copy of stubs/data and the program as GUIApplication.main does, pointed at it
+ * (run under Xvfb). One program a JVM: surefire forks a JVM for each test class.
+ */
+public final class RunningProgram {
+    public static StubServer server;
+    public static Path data;
+    public static Path home;
+    private static volatile ConfigurableApplicationContext context;
+
+    /** Hands the program's context to the tests (through context.initializer.classes). */
+    public static class ContextCapture implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+        @Override
+        public void initialize(ConfigurableApplicationContext ctx) {
+            context = ctx;
+        }
+    }
+
+    private RunningProgram() {
+    }
+
+    /**
+     * Starts the stand-in and the program once, and waits for the login window.
+     *
+     * @param args more program arguments, e.g. --user.auto-save=false
+     * @return the program's context
+     */
+    public static synchronized ConfigurableApplicationContext start(String... args) throws Exception {
+        if (context != null) {
+            return context;
+        }
+        home = Files.createTempDirectory("fontaine-home");
+        System.setProperty("user.home", home.toString());
+        data = home.resolve("stubs-data");
+        FileSystemUtils.copyRecursively(Paths.get("../stubs/data"), data);
+        server = StubServer.start("127.0.0.1", 0, data);
+        List<String> all = new ArrayList<>(List.of("--context.initializer.classes=" + ContextCapture.class.getName(),
+                "--settings.visit-node=" + server.baseUrl(), "--settings.language=en"));
+        all.addAll(Arrays.asList(args));
+        Thread launcher = new Thread(() -> JavaFxSpringApplication.launch(GUIApplication.class, LoginView.class,
+                new SplashScreenCustom(), all.toArray(new String[0])));
+        launcher.setDaemon(true);
+        launcher.start();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (context == null || GUIState.getScene() == null) {
+            assertThat(System.currentTimeMillis()).as("the program starts").isLessThan(deadline);
+            Thread.sleep(100);
+        }
+        waitUntil("the login window shows", () -> GUIState.getStage().isShowing()
+                && GUIState.getScene().getRoot() == context.getBean(LoginView.class).getView(), 60);
+        return context;
+    }
+
+    public static <T> T bean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    /** Runs on the JavaFX thread and returns its result. */
+    public static <T> T onFx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the condition, checked on the JavaFX thread, holds. */
+    public static void waitUntil(String what, BooleanSupplier condition, int seconds) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!onFx(condition::getAsBoolean)) {
+            assertThat(System.currentTimeMillis()).as(what).isLessThan(deadline);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Stops the program and the stand-in. */
+    public static synchronized void stop() throws Exception {
+        if (context != null) {
+            Platform.exit();
+        }
+        if (server != null) {
+            server.close();
+        }
+        try (Stream<Path> files = Files.walk(home)) {
+            files.sorted((a, b) -> b.compareTo(a)).forEach(f -> f.toFile().delete());
+        }
+    }
+}
