@@ -7,7 +7,7 @@ import com.obdania.fontaine.service.DataService;
 import com.obdania.fontaine.service.entity.BatchFileEntity;
 import com.obdania.fontaine.service.entity.DownloadFileInfo;
 import com.obdania.fontaine.service.entity.UploadFileInfo;
-import com.zaxxer.hikari.HikariConfig;
+import com.obdania.fontaine.service.impl.DefaultSqliteDataService;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.IOException;
@@ -19,10 +19,8 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.CollectionUtils;
-import org.sqlite.SQLiteDataSource;
 
 /**
  *
@@ -175,20 +173,7 @@ public class OldSqliteDataRecoveryService {
 
     private HikariDataSource createDataSource(String dbLocation) {
         if (dbLocation != null && !dbLocation.isEmpty()) {
-            SQLiteDataSource dataSource = DataSourceBuilder.create(getClass().getClassLoader())
-                    .type(SQLiteDataSource.class)
-                    .driverClassName("org.sqlite.JDBC")
-                    .url("jdbc:sqlite:" + dbLocation)
-                    .build();
-            dataSource.setCacheSize(4096);
-            dataSource.setSynchronous("OFF");
-            dataSource.setJournalMode("WAL");
-            HikariConfig config = new HikariConfig();
-            config.setDataSource(dataSource);
-            config.setDriverClassName("org.sqlite.JDBC");
-            config.setJdbcUrl("jdbc:sqlite:" + dbLocation);
-            config.setMaximumPoolSize(3);
-            return new HikariDataSource(config);
+            return DefaultSqliteDataService.createDataSource(dbLocation);
         } else {
             throw new IllegalStateException("user session unknown.");
         }

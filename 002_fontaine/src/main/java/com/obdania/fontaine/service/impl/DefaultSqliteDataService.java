@@ -335,8 +335,12 @@ public class DefaultSqliteDataService implements DataService {
         return jdbc;
     }
 
-    private HikariDataSource createDataSource(String dbLocation) {
-        SQLiteDataSource dataSource = DataSourceBuilder.create(getClass().getClassLoader())
+    /**
+     * @param dbLocation the SQLite file.
+     * @return a small pool over it (WAL, synchronous off), as the old version's records were opened.
+     */
+    public static HikariDataSource createDataSource(String dbLocation) {
+        SQLiteDataSource dataSource = DataSourceBuilder.create(DefaultSqliteDataService.class.getClassLoader())
                 .type(SQLiteDataSource.class)
                 .driverClassName("org.sqlite.JDBC")
                 .url("jdbc:sqlite:" + dbLocation)
