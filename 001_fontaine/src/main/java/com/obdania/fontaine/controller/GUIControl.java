@@ -37,7 +37,7 @@ import com.obdania.fontaine.service.entity.UserToken;
 import com.obdania.fontaine.service.entity.VersionInfo;
 import com.obdania.fontaine.service.vo.BatchRecordsQuery;
 import com.obdania.fontaine.utils.LoginUtil;
-import com.obdania.fontaine.view.LoginView;
+import com.obdania.fontaine.view.MainView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jfoenix.svg.SVGGlyph;
 
@@ -306,7 +306,7 @@ public class GUIControl {
     @SuppressWarnings("Duplicates")
     public Task<VersionInfo> checkVersion() {
         ResourceBundle bundle = resourceBundle();
-        NormalizedWindow window = GUIUtils.getLastShowView() == LoginView.class ? this.loginController.window() : this.mainController.window();
+        NormalizedWindow window = GUIUtils.getLastShowView() == MainView.class ? this.mainController.window() : this.loginController.window();
         return this.backgroundService.submitGUITask((Callable<VersionInfo>) () -> {
             long serverTime = 0;
             String time = null;

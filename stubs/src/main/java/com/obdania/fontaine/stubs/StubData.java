@@ -40,8 +40,8 @@ public class StubData {
     record User(int id, String email, String password, boolean codeRequired, boolean banned) {
     }
 
-    record Project(int id, String no, String name, String description, int status, String storage, String bucket,
-                   List<StubFile> files) {
+    record Project(int id, String no, String name, String description, String creator, int status, String storage,
+                   String bucket, List<StubFile> files) {
         StubFile file(long fileId) {
             return files.stream().filter(f -> f.id == fileId).findFirst().orElse(null);
         }
@@ -132,7 +132,7 @@ public class StubData {
         files.add(root);
         walk(root, files);
         return new Project(id, no, props.getProperty("name", no), props.getProperty("description", ""),
-                Integer.parseInt(props.getProperty("status", "40")), storage,
+                props.getProperty("creator", ""), Integer.parseInt(props.getProperty("status", "40")), storage,
                 props.getProperty("bucket", "genean-" + storage), files);
     }
 

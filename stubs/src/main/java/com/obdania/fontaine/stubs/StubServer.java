@@ -361,6 +361,7 @@ public class StubServer implements AutoCloseable {
         item.put("projectName", p.name());
         item.put("projectNo", p.no());
         item.put("description", p.description());
+        item.put("createUser", p.creator());
         item.put("type", 10);
         item.put("status", p.status());
         item.put("sampleOrFileCount", p.files().stream().filter(f -> !f.dir).count());

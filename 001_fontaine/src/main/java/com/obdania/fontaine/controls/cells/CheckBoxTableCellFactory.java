@@ -27,6 +27,14 @@ public class CheckBoxTableCellFactory<S> implements Callback<TableColumn<S, Bool
             {
                 setAlignment(Pos.CENTER);
                 setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+                // a click on the box adds the row to the table's selection or takes it out
+                checkBox.setOnAction(e -> {
+                    if (checkBox.isSelected()) {
+                        getTableView().getSelectionModel().select(getIndex());
+                    } else {
+                        getTableView().getSelectionModel().clearSelection(getIndex());
+                    }
+                });
             }
 
             @Override
