@@ -123,6 +123,9 @@ public class SettingsController implements Initializable, ApplicationContextAwar
     }
 
     public void onConfirm(ActionEvent actionEvent) {
+        if (visitNodeComboBox != null) {
+            visitNodeComboBox.commitValue();
+        }
         if (visitNodeComboBox != null && visitNodeComboBox.validate()) {
             dialog.setResult(ButtonType.OK);
         }
@@ -353,6 +356,8 @@ public class SettingsController implements Initializable, ApplicationContextAwar
     }
 
     private void loadSettings() {
+        settingsContent.getChildren().clear();
+        buildSettingsContent();
         if (!StringUtils.isEmpty(settings.getVisitNode())) {
             int size = visitNodeComboBox.getItems().size();
             for (int i = 0; i < size; i++) {
