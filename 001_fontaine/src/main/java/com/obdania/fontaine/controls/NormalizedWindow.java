@@ -397,8 +397,10 @@ public class NormalizedWindow extends StackPane implements SceneListener, Resour
             resizeWindowHandler.setMinHeight(minHeight);
         }
         this.snackbar.setPrefWidth(mainContainer.getWidth());
-        double popX = btnPop.getLayoutX();
-        jfxPopup.setAnchorX(popX);
+        if (jfxPopup.isShowing()) {
+            double popX = btnPop.localToScreen(btnPop.getWidth(), 0).getX();
+            jfxPopup.setAnchorX(popX);
+        }
     }
 
     @Override

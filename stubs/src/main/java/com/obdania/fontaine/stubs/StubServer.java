@@ -301,6 +301,8 @@ public class StubServer implements AutoCloseable {
         if (user.codeRequired()) {
             Object code = c.body.get("mailCode");
             if (code == null || String.valueOf(code).isBlank()) {
+                // like the GENEAN service, the first login of such a user mails the code (the client's dialog counts down)
+                sendCode(user);
                 throw new ApiException(RET_LOGIN_CODE_REQUIRED, "A mail code is required");
             }
             if (!String.valueOf(code).trim().equals(mailCodes.get(user.email().toLowerCase()))) {
@@ -315,11 +317,14 @@ public class StubServer implements AutoCloseable {
     }
 
     private Object mailCode(Call c) throws ApiException {
-        StubData.User user = checkPassword(c);
+        sendCode(checkPassword(c));
+        return null;
+    }
+
+    private void sendCode(StubData.User user) {
         String code = String.format("%06d", random.nextInt(1_000_000));
         mailCodes.put(user.email().toLowerCase(), code);
         mail(new Mail(user.email(), "GENEAN login code", "Your login code is " + code, code));
-        return null;
     }
 
     private Object forgotPassword(Call c) throws ApiException {
