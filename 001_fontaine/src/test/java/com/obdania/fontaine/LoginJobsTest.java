@@ -1,0 +1,216 @@
+package com.obdania.fontaine;
+
+import com.obdania.fontaine.config.CurrentSettings;
+import com.obdania.fontaine.controller.ForgetPasswordController;
+import com.obdania.fontaine.controller.LoginController;
+import com.obdania.fontaine.controller.MainController;
+import com.obdania.fontaine.controller.dialogs.SecondlyAuthorityController;
+import com.obdania.fontaine.controls.NormalizedWindow;
+import com.obdania.fontaine.controls.toast.JFXSnackbar;
+import com.obdania.fontaine.service.CurrentSession;
+import com.obdania.fontaine.utils.LoginUtil;
+import com.obdania.fontaine.view.ForgetPasswordView;
+import com.obdania.fontaine.view.LoginView;
+import com.obdania.fontaine.view.MainView;
+
+import de.felixroske.jfxsupport.AbstractFxmlView;
+import de.felixroske.jfxsupport.GUIState;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static com.obdania.fontaine.RunningProgram.bean;
+import static com.obdania.fontaine.RunningProgram.onFx;
+import static com.obdania.fontaine.RunningProgram.server;
+import static com.obdania.fontaine.RunningProgram.waitUntil;
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Login, mail code, saved login, forgotten password and logout, driven as a user does, against the stand-in.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LoginJobsTest {
+    private static final String SAVED = LoginUtil.encode("alice@genean.test", "alice-pass");
+    private static LoginController login;
+    private static Path settingsFile;
+
+    @BeforeAll
+    static void start() throws Exception {
+        RunningProgram.start("--settings.login=" + SAVED);
+        settingsFile = RunningProgram.home.resolve("genean/settings.properties");
+        CurrentSettings.DEFAULT_FILE = settingsFile.toString();
+        login = bean(LoginController.class);
+    }
+
+    @AfterAll
+    static void exit() throws Exception {
+        RunningProgram.stop();
+    }
+
+    @Test
+    @Order(1)
+    void savedLoginFillsTheFieldsAtStart() throws Exception {
+        assertThat(onFx(() -> login.txtEmail.getText() + " " + login.txtPassword.getText()))
+                .isEqualTo("alice@genean.test alice-pass");
+    }
+
+    @Test
+    @Order(2)
+    void wrongPasswordStaysWithItsMessage() throws Exception {
+        onFx(() -> {
+            login.txtPassword.setText("wrong-pass");
+            login.btnLogin.fire();
+            return null;
+        });
+        waitUntil("the error toast", () -> "Wrong email or password".equals(toast(login.window)), 20);
+        assertThat(onFx(() -> shows(LoginView.class))).isTrue();
+    }
+
+    @Test
+    @Order(3)
+    void forgottenPasswordMailsAKnownAddressOnly() throws Exception {
+        ForgetPasswordController forget = bean(ForgetPasswordController.class);
+        onFx(() -> {
+            ((Hyperlink) login.txtPassword.lookup(".forget-link")).fire();
+            forget.txtEmail.setText("bob@genean.test");
+            forget.btnSend.fire();
+            return null;
+        });
+        assertThat(onFx(() -> shows(ForgetPasswordView.class))).isTrue();
+        String sent = forget.getResourceBundle().getString("txt.forget-password.success");
+        waitUntil("the success toast", () -> sent.equals(toast(forget.window)), 20);
+        assertThat(server.outbox()).anyMatch(m -> m.to().equals("bob@genean.test") && m.text().contains("/reset?key="));
+
+        onFx(() -> {
+            forget.txtEmail.setText("nobody@genean.test");
+            forget.btnSend.fire();
+            return null;
+        });
+        String invalid = forget.getResourceBundle().getString("msg.mail.invalid");
+        waitUntil("the error toast", () -> invalid.equals(toast(forget.window)), 20);
+        onFx(() -> {
+            forget.btnReturn.fire();
+            return null;
+        });
+        assertThat(onFx(() -> shows(LoginView.class))).isTrue();
+    }
+
+    @Test
+    @Order(4)
+    void loginReachesTheMainWindow() throws Exception {
+        logIn("alice@genean.test", "alice-pass");
+        waitUntil("the main window", () -> shows(MainView.class), 30);
+        assertThat(onFx(() -> bean(MainController.class).txtUserName.getText())).isEqualTo("alice@genean.test");
+    }
+
+    @Test
+    @Order(5)
+    void logoutReturnsToLoginFilledFromTheSavedLogin() throws Exception {
+        logOut();
+        assertThat(CurrentSession.isLogin()).isFalse();
+        assertThat(onFx(() -> login.txtPassword.getText())).isEqualTo("alice-pass");
+    }
+
+    @Test
+    @Order(6)
+    void mailCodeDialogSendsCodesAndLogsInWithTheRightOne() throws Exception {
+        SecondlyAuthorityController code = bean(SecondlyAuthorityController.class);
+        logIn("bob@genean.test", "bob-pass");
+        waitUntil("the code dialog", () -> code.txtCode != null && code.txtCode.getScene().getWindow().isShowing(), 30);
+        String first = server.lastMailCode("bob@genean.test");
+        assertThat(first).as("the code mailed by the login").isNotNull();
+
+        onFx(() -> {
+            code.txtCode.setText(first.equals("000000") ? "111111" : "000000");
+            code.onConfirm(null);
+            return null;
+        });
+        String invalid = login.getResourceBundle().getString("msg.2fa.invalid");
+        waitUntil("the wrong-code message", () -> code.txtMsg.isVisible() && invalid.equals(code.txtMsg.getText()), 30);
+
+        long mails = server.outbox().stream().filter(m -> m.code() != null).count();
+        onFx(() -> {
+            code.onSend(null);
+            return null;
+        });
+        waitUntil("a new code mailed", () -> server.outbox().stream().filter(m -> m.code() != null).count() > mails, 30);
+        waitUntil("the countdown", () -> code.btnSend.isDisabled() && code.btnSend.getText().contains("s)"), 10);
+
+        onFx(() -> {
+            code.txtCode.setText(server.lastMailCode("bob@genean.test"));
+            code.onConfirm(null);
+            return null;
+        });
+        waitUntil("the main window", () -> shows(MainView.class), 30);
+        assertThat(onFx(() -> bean(MainController.class).txtUserName.getText())).isEqualTo("bob@genean.test");
+        assertThat(LoginUtil.decode(savedLogin())).isEqualTo(Map.entry("bob@genean.test", "bob-pass"));
+    }
+
+    @Test
+    @Order(7)
+    void brokenSavedLoginIsCleared() throws Exception {
+        CurrentSettings settings = bean(CurrentSettings.class);
+        settings.setLogin("not-a-login");
+        logOut();
+        assertThat(settings.getLogin()).isEmpty();
+        assertThat(savedLogin()).isEmpty();
+    }
+
+    private static void logOut() throws Exception {
+        MainController main = bean(MainController.class);
+        onFx(() -> {
+            main.popList.getSelectionModel().select(0);
+            Event.fireEvent(main.popList, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+        waitUntil("the login window", () -> shows(LoginView.class), 30);
+    }
+
+    private static void logIn(String email, String password) throws Exception {
+        onFx(() -> {
+            login.txtEmail.setText(email);
+            login.txtPassword.setText(password);
+            login.btnLogin.fire();
+            return null;
+        });
+    }
+
+    private static String savedLogin() throws Exception {
+        Properties properties = new Properties();
+        try (Reader reader = Files.newBufferedReader(settingsFile)) {
+            properties.load(reader);
+        }
+        return properties.getProperty("settings.login");
+    }
+
+    private static boolean shows(Class<? extends AbstractFxmlView> view) {
+        return GUIState.getScene().getRoot() == bean(view).getView();
+    }
+
+    /** The text of the toast the window shows now, or null. */
+    private static String toast(NormalizedWindow window) {
+        for (Node node : window.lookupAll("*")) {
+            if (node instanceof JFXSnackbar && ((JFXSnackbar) node).getCurrentEvent() != null) {
+                return ((JFXSnackbar) node).getCurrentEvent().getMessage().replace('\n', ' ');
+            }
+        }
+        return null;
+    }
+}
