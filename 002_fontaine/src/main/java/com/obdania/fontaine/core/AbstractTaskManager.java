@@ -365,7 +365,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
         FileTaskInfo fileInfo = task.getFileInfo();
         if (fileInfo.getAgent() != null) {
             fileInfo.getAgent().clearFlags();
-            if (fileInfo.getStatus() >= 500) {
+            if (fileInfo.getStatus() >= 500 && fileInfo.getStatus() < 600) { // finished files keep their progress
                 log.info("clear file progress... {}", fileInfo.getRecordId());
                 fileInfo.getAgent().clearProgress();
             }

@@ -260,7 +260,8 @@ public class FileBlockAgent {
                             crcDrop = false;
                         }
                     }
-                    if ((crcDrop || skipCrc) && lastFinished != null) {
+                    // only the consumed blocks in a row from the head are dropped (head moves over them), CRC or not
+                    if (crcDrop && lastFinished != null) {
                         finishedParts.add(lastFinished);
                     }
                     lastFinished = b;

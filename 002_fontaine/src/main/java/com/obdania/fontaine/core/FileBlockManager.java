@@ -53,7 +53,8 @@ public class FileBlockManager {
 
         public void addWatch(FileBlockAgent agent) {
             String rid = agent.getInfo().getRecordId();
-            if (agents.put(rid, agent) == null) {
+            // a record restarted with a new agent gets its own item; the old one's item is dropped when it ends
+            if (agents.put(rid, agent) != agent) {
                 queue.offer(new DelayedItem<>(agent).setDelay(Duration.ofMillis(WATCHER_INTERVAL_MS)));
             }
         }
@@ -74,7 +75,7 @@ public class FileBlockManager {
                                 queue.offer(item.reset());
                             } else {
                                 // 从监听队列中移除该 agent
-                                agents.remove(localAgent.getInfo().getRecordId());
+                                agents.remove(localAgent.getInfo().getRecordId(), localAgent);
 
                                 // 标记为未监听状态
                                 localAgent.setWatching(false);

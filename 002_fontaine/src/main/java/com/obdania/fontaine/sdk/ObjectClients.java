@@ -31,9 +31,9 @@ public class ObjectClients {
         S3ClientBuilder builder = S3Client.builder();
         if (StringUtils.hasText(endpoint)) {
             builder.endpointOverride(toURI(endpoint));
-        } else {
-            builder.region(Region.of(StringUtils.hasText(region) ? region : StorageConstant.DEF_S3_ENDPOINT));
         }
+        // the client needs a region with an endpoint as well: the token's, else the default
+        builder.region(Region.of(StringUtils.hasText(region) ? region : StorageConstant.DEF_S3_ENDPOINT));
         return builder.credentialsProvider(credentialsProvider)
                 .serviceConfiguration(S3Configuration.builder()
                         .checksumValidationEnabled(true)

@@ -42,6 +42,37 @@ class FileBlockAgentTest {
     }
 
     @Test
+    void blocksFinishedOutOfOrderWithoutCrcAllCount() {
+        FileBlockAgent agent = manager().create(settings, 30);
+        agent.markSkipCrc(); // as for S3/MinIO
+        List<FileBlockAgent.BlockPart> parts = takeAll(agent);
+        parts.get(2).consume(10);
+        parts.get(1).consume(10);
+        agent.nextBlock(); // a worker asks for more while the first block still runs
+        parts.get(0).consume(10);
+        agent.syncTransferred();
+        assertEquals(30, agent.getTransferred());
+    }
+
+    @Test
+    void recordRestartedWithNewAgentIsSyncedByTheWatcher() throws Exception {
+        FileBlockManager manager = manager();
+        FileTaskInfo info = new FileTaskInfo().setFileId(1L);
+        FileBlockAgent stopped = manager.create(settings, 30);
+        info.setAgent(stopped);
+        manager.watch(stopped);
+        stopped.markStop();
+        FileBlockAgent restarted = manager.create(settings, 30);
+        info.setAgent(restarted); // as a restore after logout and login does
+        manager.watch(restarted);
+        takeAll(restarted).forEach(p -> p.consume(10));
+        for (int i = 0; i < 30 && restarted.getTransferred() < 30; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(30, restarted.getTransferred());
+    }
+
+    @Test
     void resumedAgentSkipsConsumedBlocks(@TempDir Path dir) {
         FileBlockManager manager = manager();
         FileBlockAgent agent = manager.create(settings, 35);

@@ -287,6 +287,8 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
     private void onRecordFinished(String id) {
         if (log.isDebugEnabled())
             log.debug("Download record finished: {}, current table index: {}, panel={}", id, dirNavigation.currentIndex(), GUIUtils.currentPanel);
+        // the badge follows whichever panel is shown
+        Platform.runLater(() -> control.refreshDownloadingCountBadge());
         if (!dirNavigation.isRootCurrent() && GUIUtils.currentPanel != ViewPanel.DOWNLOAD) {
             return;
         }
@@ -320,7 +322,6 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
                         table.refresh();
                     });
                 }
-                Platform.runLater(() -> control.refreshDownloadingCountBadge());
                 // third, remove the status listener
                 GUIUtils.removeEmptyListener(first.get().statusProperty());
             }

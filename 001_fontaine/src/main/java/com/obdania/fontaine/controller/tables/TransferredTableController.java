@@ -287,14 +287,17 @@ public class TransferredTableController extends BaseTableController<DownloadTabl
 
   private void openDir(File dir) {
     Desktop desk = Desktop.getDesktop();
-    try {
-      if (dir.exists()) {
-        desk.open(dir);
-      } else {
-        window().toast(resourceBundle.getString("txt.target.missing"));
-      }
-    } catch (IOException e) {
-      log.error("Unable to open desktop dir: " + dir.getAbsolutePath(), e);
+    if (dir.exists()) {
+      // not on the JavaFX thread: with GTK (Linux) Desktop.open called there never returns
+      control.backgroundService().submitGUITask((Runnable) () -> {
+        try {
+          desk.open(dir);
+        } catch (IOException e) {
+          log.error("Unable to open desktop dir: " + dir.getAbsolutePath(), e);
+        }
+      });
+    } else {
+      window().toast(resourceBundle.getString("txt.target.missing"));
     }
   }
 
