@@ -165,7 +165,7 @@ class DownloadJobsTest {
 
     @Test
     @Order(4)
-    void changedServerBytesFailVerification() throws Exception {
+    void changedServerBytesFailVerificationAndAreCanceled() throws Exception {
         Path readme = RunningProgram.data.resolve("projects/GN2026001/files/README.txt");
         byte[] changed = Files.readAllBytes(readme);
         changed[0] ^= 0x20; // the stand-in still gives the CRC-64 of the bytes it started with
@@ -174,6 +174,10 @@ class DownloadJobsTest {
         waitUntil("verification failed", () -> file("changed").getStatus() == 500, 60);
         refresh();
         waitUntil("its status text", () -> row("changed") != null && "File verification failed".equals(row("changed").getErrMsg()), 30);
+        click("changed", downloads.btnCancel);
+        waitUntil("canceled", () -> file("changed").getStatus() == 700, 30);
+        refresh();
+        waitUntil("gone from the downloading table", () -> downloads.table.getItems().isEmpty(), 30);
     }
 
     @Test
@@ -181,24 +185,24 @@ class DownloadJobsTest {
     void transferredListIsSearchedAndDeleted() throws Exception {
         TransferredTableController done = bean(TransferredTableController.class);
         fx(() -> bean(MainController.class).onTransferred(null));
-        waitUntil("three batches", () -> names(done).equals(List.of("restart", "paused", "both")), 30);
+        waitUntil("the finished and canceled batches", () -> names(done).equals(List.of("changed", "restart", "paused", "both")), 30);
         search(done, "sample_big");
         waitUntil("the big file of each batch", () -> names(done).size() == 3
                 && names(done).stream().allMatch(n -> n.endsWith("/sample_big.fq")), 30);
         search(done, "");
         Files.move(target.resolve("both"), target.resolve("moved"));
-        waitUntil("three batches", () -> names(done).size() == 3, 30);
+        waitUntil("four batches", () -> names(done).size() == 4, 30);
         fx(() -> {
-            done.table.getSelectionModel().select(2);
+            done.table.getSelectionModel().select(3);
             done.onOpenDir(null);
         });
         waitUntil("the missing-folder toast", () -> "The target folder no longer exists.".equals(toast(done.window())), 10);
         fx(() -> {
-            done.table.getSelectionModel().select(2);
+            done.table.getSelectionModel().select(3);
             done.onDelete(null);
             bean(DeletionConfirmDialogController.class).onConfirm(null);
         });
-        waitUntil("deleted", () -> names(done).equals(List.of("restart", "paused")), 30);
+        waitUntil("deleted", () -> names(done).equals(List.of("changed", "restart", "paused")), 30);
         logOutAndIn();
         assertThat(control.dataService().queryBatch(BatchRecordsQuery.downloadQuery))
                 .extracting(BatchFileEntity::getBatchName).containsExactly("changed", "restart", "paused");

@@ -117,6 +117,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
         stopBatch(batchId, -1);
     }
 
+    // a pause (300) leaves errored files as they are, a cancel (700) ends them too
     public synchronized void stopBatch(Object batchId, int status) {
         List<T> list = batchFileCache.get(batchId);
         List<String> logInfoList = new ArrayList<>();
@@ -126,7 +127,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 List<FileTaskInfo> files = info.getFiles();
                 for (FileTaskInfo f : files) {
                     int preStatus = f.getStatus();
-                    if (f.setStatusIfLessThen(400, status)) {
+                    if (f.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
                         logInfoList.add(String.format("%s{%d}", f.getRecordId(), preStatus));
                     }
                 }
@@ -139,7 +140,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 }
                 if (status >= 0) {
                     int preStatus = info.getStatus();
-                    if (info.setStatusIfLessThen(400, status)) {
+                    if (info.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
                         logInfoList.add(String.format("%s{%d}", info.getRecordId(), preStatus));
                     }
                 }
@@ -238,7 +239,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 for (FileTaskInfo f : files) {
                     if (fileId == f.getFileId()) {
                         int preStatus = f.getStatus();
-                        if (f.setStatusIfLessThen(400, status)) {
+                        if (f.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
                             logInfoList.add(String.format("%s{%d}", f.getRecordId(), preStatus));
                         }
                     }
@@ -253,7 +254,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                     }
                     if (status >= 0) {
                         int preStatus = info.getStatus();
-                        if (info.setStatusIfLessThen(400, status)) {
+                        if (info.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
                             logInfoList.add(String.format("%s{%d}", info.getRecordId(), preStatus));
                         }
                     }
