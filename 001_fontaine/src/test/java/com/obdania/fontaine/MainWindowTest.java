@@ -128,6 +128,8 @@ class MainWindowTest {
 
     /** A click on the name of the row: the name cell fires an action, as on a primary click. */
     private static void open(int row) throws Exception {
+        waitUntil("row " + row + " is drawn", () -> !projects.loading.isVisible()
+                && cell(row, 1).getTableRow().getItem() == projects.table.getItems().get(row), 5);
         onFx(() -> {
             Event.fireEvent(cell(row, 1), new ActionEvent());
             return null;
