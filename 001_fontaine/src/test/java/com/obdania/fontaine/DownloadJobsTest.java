@@ -5,7 +5,6 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.obdania.fontaine.config.CurrentSettings;
 import com.obdania.fontaine.controller.GUIControl;
-import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.MainController;
 import com.obdania.fontaine.controller.dialogs.DeletionConfirmDialogController;
 import com.obdania.fontaine.controller.dialogs.DownloadDialogController;
@@ -20,12 +19,9 @@ import com.obdania.fontaine.service.entity.BatchFileEntity;
 import com.obdania.fontaine.service.vo.BatchRecordsQuery;
 import com.obdania.fontaine.stubs.ObjectStorage;
 import com.obdania.fontaine.stubs.StubServer;
-import com.obdania.fontaine.view.LoginView;
 import com.obdania.fontaine.view.MainView;
 import com.jfoenix.controls.JFXButton;
 
-import de.felixroske.jfxsupport.AbstractFxmlView;
-import de.felixroske.jfxsupport.GUIState;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,10 +35,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +46,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.slf4j.LoggerFactory;
 
 import static com.obdania.fontaine.RunningProgram.bean;
+import static com.obdania.fontaine.RunningProgram.logOut;
 import static com.obdania.fontaine.RunningProgram.onFx;
+import static com.obdania.fontaine.RunningProgram.shows;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -266,29 +261,14 @@ class DownloadJobsTest {
     }
 
     private static void logIn() throws Exception {
-        LoginController login = bean(LoginController.class);
-        fx(() -> {
-            login.txtEmail.setText("alice@genean.test");
-            login.txtPassword.setText("alice-pass");
-            login.btnLogin.fire();
-        });
+        RunningProgram.logIn("alice@genean.test", "alice-pass");
         waitUntil("the main window", () -> shows(MainView.class), 30);
     }
 
     /** Logout from the main window's menu: as a quit, it stops the downloads and closes the records. */
     private static void logOutAndIn() throws Exception {
-        MainController main = bean(MainController.class);
-        fx(() -> {
-            main.popList.getSelectionModel().select(0);
-            Event.fireEvent(main.popList, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-        });
-        waitUntil("the login window", () -> shows(LoginView.class), 30);
+        logOut();
         logIn();
-    }
-
-    private static boolean shows(Class<? extends AbstractFxmlView> view) {
-        return GUIState.getScene().getRoot() == bean(view).getView();
     }
 
     private static BatchFileEntity batch(String name) {

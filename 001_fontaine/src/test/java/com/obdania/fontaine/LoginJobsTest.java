@@ -13,8 +13,6 @@ import com.obdania.fontaine.view.ForgetPasswordView;
 import com.obdania.fontaine.view.LoginView;
 import com.obdania.fontaine.view.MainView;
 
-import de.felixroske.jfxsupport.AbstractFxmlView;
-import de.felixroske.jfxsupport.GUIState;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -22,11 +20,8 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,8 +31,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.obdania.fontaine.RunningProgram.bean;
+import static com.obdania.fontaine.RunningProgram.logIn;
+import static com.obdania.fontaine.RunningProgram.logOut;
 import static com.obdania.fontaine.RunningProgram.onFx;
 import static com.obdania.fontaine.RunningProgram.server;
+import static com.obdania.fontaine.RunningProgram.shows;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -172,36 +170,12 @@ class LoginJobsTest {
         assertThat(savedLogin()).isEmpty();
     }
 
-    private static void logOut() throws Exception {
-        MainController main = bean(MainController.class);
-        onFx(() -> {
-            main.popList.getSelectionModel().select(0);
-            Event.fireEvent(main.popList, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            return null;
-        });
-        waitUntil("the login window", () -> shows(LoginView.class), 30);
-    }
-
-    private static void logIn(String email, String password) throws Exception {
-        onFx(() -> {
-            login.txtEmail.setText(email);
-            login.txtPassword.setText(password);
-            login.btnLogin.fire();
-            return null;
-        });
-    }
-
     private static String savedLogin() throws Exception {
         Properties properties = new Properties();
         try (Reader reader = Files.newBufferedReader(settingsFile)) {
             properties.load(reader);
         }
         return properties.getProperty("settings.login");
-    }
-
-    private static boolean shows(Class<? extends AbstractFxmlView> view) {
-        return GUIState.getScene().getRoot() == bean(view).getView();
     }
 
     /** The text of the toast the window shows now, or null. */

@@ -1,6 +1,5 @@
 package com.obdania.fontaine;
 
-import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.MainController;
 import com.obdania.fontaine.controller.tables.ProjectTableController;
 import com.obdania.fontaine.entity.TableItemEntity;
@@ -9,7 +8,6 @@ import com.obdania.fontaine.service.entity.DownloadFileInfo;
 import com.obdania.fontaine.utils.FormatUtils;
 import com.obdania.fontaine.view.MainView;
 
-import de.felixroske.jfxsupport.GUIState;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,15 +42,8 @@ class MainWindowTest {
     @BeforeAll
     static void login() throws Exception {
         RunningProgram.start("--user.auto-save=false");
-        LoginController login = bean(LoginController.class);
-        onFx(() -> {
-            login.txtEmail.setText("alice@genean.test");
-            login.txtPassword.setText("alice-pass");
-            login.btnLogin.fire();
-            return null;
-        });
-        waitUntil("the main window shows",
-                () -> GUIState.getScene().getRoot() == bean(MainView.class).getView(), 30);
+        RunningProgram.logIn("alice@genean.test", "alice-pass");
+        waitUntil("the main window shows", () -> RunningProgram.shows(MainView.class), 30);
         projects = bean(ProjectTableController.class);
     }
 

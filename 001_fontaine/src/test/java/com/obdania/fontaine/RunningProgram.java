@@ -1,9 +1,12 @@
 package com.obdania.fontaine;
 
+import com.obdania.fontaine.controller.LoginController;
+import com.obdania.fontaine.controller.MainController;
 import com.obdania.fontaine.custom.SplashScreenCustom;
 import com.obdania.fontaine.stubs.StubServer;
 import com.obdania.fontaine.view.LoginView;
 
+import de.felixroske.jfxsupport.AbstractFxmlView;
 import de.felixroske.jfxsupport.GUIState;
 import de.felixroske.jfxsupport.JavaFxSpringApplication;
 
@@ -20,6 +23,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.scene.control.ListView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -98,6 +104,38 @@ public final class RunningProgram {
             assertThat(System.currentTimeMillis()).as(what).isLessThan(deadline);
             Thread.sleep(100);
         }
+    }
+
+    /** @return whether the window shows the view (call on the JavaFX thread). */
+    public static boolean shows(Class<? extends AbstractFxmlView> view) {
+        return GUIState.getScene().getRoot() == bean(view).getView();
+    }
+
+    /** Types the email and password into the login window and presses Log In. */
+    public static void logIn(String email, String password) throws Exception {
+        LoginController login = bean(LoginController.class);
+        onFx(() -> {
+            login.txtEmail.setText(email);
+            login.txtPassword.setText(password);
+            login.btnLogin.fire();
+            return null;
+        });
+    }
+
+    /** Clicks an item of a window's menu. */
+    public static void clickMenu(ListView<?> popList, int index) throws Exception {
+        onFx(() -> {
+            popList.getSelectionModel().select(index);
+            popList.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+    }
+
+    /** Logout from the main window's menu; waits for the login window. */
+    public static void logOut() throws Exception {
+        clickMenu(bean(MainController.class).popList, 0);
+        waitUntil("the login window", () -> shows(LoginView.class), 30);
     }
 
     /** Stops the program and the stand-in. */

@@ -24,10 +24,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
-import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Window;
@@ -188,13 +185,7 @@ class SettingsAndUpdateTest {
     /** Clicks an item of the login window's menu, once no dialog is showing. */
     private static void menu(int index) throws Exception {
         waitUntil("no dialog", () -> Window.getWindows().stream().filter(Window::isShowing).count() == 1, 10);
-        onFx(() -> {
-            ListView<?> list = login().popList;
-            list.getSelectionModel().select(index);
-            list.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, false, false, false, false, false, true, null));
-            return null;
-        });
+        RunningProgram.clickMenu(login().popList, index);
     }
 
     /** Opens Settings from the menu and waits until it shows the node in use. */
