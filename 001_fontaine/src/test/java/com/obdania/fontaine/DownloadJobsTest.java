@@ -11,7 +11,6 @@ import com.obdania.fontaine.controller.dialogs.DownloadDialogController;
 import com.obdania.fontaine.controller.tables.DownloadTableController;
 import com.obdania.fontaine.controller.tables.ProjectTableController;
 import com.obdania.fontaine.controller.tables.TransferredTableController;
-import com.obdania.fontaine.controls.toast.JFXSnackbar;
 import com.obdania.fontaine.core.FileTaskInfo;
 import com.obdania.fontaine.entity.DownloadTableItemEntity;
 import com.obdania.fontaine.service.FileService;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-import javafx.scene.Node;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +47,7 @@ import static com.obdania.fontaine.RunningProgram.bean;
 import static com.obdania.fontaine.RunningProgram.logOut;
 import static com.obdania.fontaine.RunningProgram.onFx;
 import static com.obdania.fontaine.RunningProgram.shows;
+import static com.obdania.fontaine.RunningProgram.toast;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -323,10 +322,5 @@ class DownloadJobsTest {
 
     private static List<String> names(TransferredTableController done) {
         return done.table.getItems().stream().map(DownloadTableItemEntity::getName).collect(Collectors.toList());
-    }
-
-    private static String toast(Node window) {
-        return window.lookupAll("*").stream().filter(n -> n instanceof JFXSnackbar && ((JFXSnackbar) n).getCurrentEvent() != null)
-                .map(n -> ((JFXSnackbar) n).getCurrentEvent().getMessage()).findFirst().orElse(null);
     }
 }

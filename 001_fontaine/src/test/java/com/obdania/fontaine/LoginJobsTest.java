@@ -5,8 +5,6 @@ import com.obdania.fontaine.controller.ForgetPasswordController;
 import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.MainController;
 import com.obdania.fontaine.controller.dialogs.SecondlyAuthorityController;
-import com.obdania.fontaine.controls.NormalizedWindow;
-import com.obdania.fontaine.controls.toast.JFXSnackbar;
 import com.obdania.fontaine.service.CurrentSession;
 import com.obdania.fontaine.utils.LoginUtil;
 import com.obdania.fontaine.view.ForgetPasswordView;
@@ -20,7 +18,6 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
-import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,6 +33,7 @@ import static com.obdania.fontaine.RunningProgram.logOut;
 import static com.obdania.fontaine.RunningProgram.onFx;
 import static com.obdania.fontaine.RunningProgram.server;
 import static com.obdania.fontaine.RunningProgram.shows;
+import static com.obdania.fontaine.RunningProgram.toast;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -176,15 +174,5 @@ class LoginJobsTest {
             properties.load(reader);
         }
         return properties.getProperty("settings.login");
-    }
-
-    /** The text of the toast the window shows now, or null. */
-    private static String toast(NormalizedWindow window) {
-        for (Node node : window.lookupAll("*")) {
-            if (node instanceof JFXSnackbar && ((JFXSnackbar) node).getCurrentEvent() != null) {
-                return ((JFXSnackbar) node).getCurrentEvent().getMessage().replace('\n', ' ');
-            }
-        }
-        return null;
     }
 }

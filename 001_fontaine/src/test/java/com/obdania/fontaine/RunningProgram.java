@@ -2,6 +2,7 @@ package com.obdania.fontaine;
 
 import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.MainController;
+import com.obdania.fontaine.controls.toast.JFXSnackbar;
 import com.obdania.fontaine.custom.SplashScreenCustom;
 import com.obdania.fontaine.stubs.StubServer;
 import com.obdania.fontaine.view.LoginView;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -136,6 +138,12 @@ public final class RunningProgram {
     public static void logOut() throws Exception {
         clickMenu(bean(MainController.class).popList, 0);
         waitUntil("the login window", () -> shows(LoginView.class), 30);
+    }
+
+    /** @return the text of the toast the window shows now (lines joined by spaces), or null. */
+    public static String toast(Node window) {
+        return window.lookupAll("*").stream().filter(n -> n instanceof JFXSnackbar && ((JFXSnackbar) n).getCurrentEvent() != null)
+                .map(n -> ((JFXSnackbar) n).getCurrentEvent().getMessage().replace('\n', ' ')).findFirst().orElse(null);
     }
 
     /** Stops the program and the stand-in. */
