@@ -21,6 +21,7 @@ import com.obdania.fontaine.stubs.StubServer;
 import com.obdania.fontaine.view.MainView;
 import com.jfoenix.controls.JFXButton;
 
+import de.felixroske.jfxsupport.GUIState;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,10 +31,15 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
+
+import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,7 +48,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.ConfigurableApplicationContext;
 
+import static com.obdania.fontaine.RunningProgram.answerAlert;
 import static com.obdania.fontaine.RunningProgram.bean;
 import static com.obdania.fontaine.RunningProgram.logOut;
 import static com.obdania.fontaine.RunningProgram.onFx;
@@ -52,7 +60,8 @@ import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Downloads from the stand-in's OSS and MinIO storage through the program's dialog, engine and tables.
+ * Downloads from the stand-in's OSS and MinIO storage through the program's dialog, engine and tables; the old
+ * version's records imported at login; closing the program while a download runs.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DownloadJobsTest {
@@ -62,10 +71,11 @@ class DownloadJobsTest {
     private static DownloadTableController downloads;
     private static Path big;
     private static Path target;
+    private static ConfigurableApplicationContext program;
 
     @BeforeAll
     static void start() throws Exception {
-        RunningProgram.start("--user.auto-save=false");
+        program = RunningProgram.start("--user.auto-save=false");
         // files of more than two 8 MiB blocks, made in the data copy; the stand-in is started again to serve them
         big = write(RunningProgram.data.resolve("projects/GN2026001/files/reads/lane1/sample_big.fq"), 160);
         write(RunningProgram.data.resolve("projects/GN2026002/files/counts/batch1/counts_big.tsv"), 20);
@@ -191,15 +201,69 @@ class DownloadJobsTest {
             done.onOpenDir(null);
         });
         waitUntil("the missing-folder toast", () -> "The target folder no longer exists.".equals(toast(done.window())), 10);
+        Files.move(target.resolve("moved"), target.resolve("both"));
+        DeletionConfirmDialogController confirm = bean(DeletionConfirmDialogController.class);
         fx(() -> {
             done.table.getSelectionModel().select(3);
             done.onDelete(null);
-            bean(DeletionConfirmDialogController.class).onConfirm(null);
+            confirm.cbLocal.setSelected(true);
+            confirm.onConfirm(null);
         });
         waitUntil("deleted", () -> names(done).equals(List.of("changed", "restart", "paused")), 30);
+        assertThat(target.resolve("both")).as("its files, ticked to go too").doesNotExist();
+        assertThat(target.resolve("paused")).as("the other downloads' files").isNotEmptyDirectory();
         logOutAndIn();
         assertThat(control.dataService().queryBatch(BatchRecordsQuery.downloadQuery))
                 .extracting(BatchFileEntity::getBatchName).containsExactly("changed", "restart", "paused");
+    }
+
+    @Test
+    @Order(6)
+    void oldRecordsAreImportedAtLoginOnConfirm() throws Exception {
+        logOut();
+        Path old = RunningProgram.home.resolve("genean/data/1/genean.data");
+        String root = target.resolve("old").toString();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + old); Statement s = c.createStatement()) {
+            s.execute("create table download_batch (id text, name text, root text, mark text, type int)");
+            s.execute("create table download_file (batchId text, fileId bigint, type int, uploadId text, deliveryId text,"
+                    + " projectName text, projectId int, \"key\" text, clientPath text, serverPath text, size bigint,"
+                    + " status int, flag int, transferred bigint, finishedTime bigint, createTime bigint)");
+            s.execute("insert into download_batch values ('o1', 'old-done', '" + root + "', null, 1),"
+                    + " ('o2', 'old-half', '" + root + "', null, 1)");
+            s.execute("insert into download_file values"
+                    + " ('o1', 1010001, 1, null, 'DL101', 'Rice', 101, 'GN2026001/README.txt', '" + root + "/README.txt',"
+                    + " '/GN2026001/README.txt', 101, 600, 4, 101, 1700000100000, 1700000000000),"
+                    + " ('o2', 1010004, 1, null, 'DL101', 'Rice', 101, 'GN2026001/reads/lane1/sampleA_R1.fq',"
+                    + " '" + root + "/sampleA_R1.fq', '/GN2026001/reads/lane1/sampleA_R1.fq', 100, 100, 0, 40, 0, 1700000200000)");
+        }
+        logIn();
+        answerAlert(bean(MainController.class).getResourceBundle().getString("txt.old-data.msg"), 0);
+        waitUntil("the old file imported", () -> !Files.exists(old), 30);
+        TransferredTableController done = bean(TransferredTableController.class);
+        fx(() -> bean(MainController.class).onTransferred(null));
+        waitUntil("the finished one transferred", () -> names(done).contains("old-done"), 30);
+        refresh();
+        waitUntil("the unfinished one paused", () -> row("old-half") != null && row("old-half").getStatus() == 300
+                && row("old-half").getDownloadSize() == 40, 30);
+    }
+
+    @Test
+    @Order(7)
+    void closeAsksFirstAndEndsTheProgramOnConfirmOnly() throws Exception {
+        control.startNewDownload("closing", target.toFile(), 101, "Rice", List.of(1010006L));
+        waitUntil("downloading", () -> file("closing").getStatus() == 100 && file("closing").getTransferred() > 0, 60);
+        String ask = bean(MainController.class).getResourceBundle().getString("txt.exit.confirm");
+        JFXButton close = RunningProgram.titleButton("CLOSE");
+        Platform.runLater(close::fire); // the question waits in a nested event loop
+        answerAlert(ask, 1);
+        Thread.sleep(1000);
+        assertThat(onFx(() -> GUIState.getStage().isShowing() && shows(MainView.class))).isTrue();
+        assertThat(file("closing").getStatus()).as("still downloading").isEqualTo(100);
+        Platform.runLater(close::fire);
+        answerAlert(ask, 0);
+        for (long deadline = System.currentTimeMillis() + 30_000; program.isActive(); Thread.sleep(100)) {
+            assertThat(System.currentTimeMillis()).as("the program ends").isLessThan(deadline);
+        }
     }
 
     private interface FxAction { // also the body of a daemon thread

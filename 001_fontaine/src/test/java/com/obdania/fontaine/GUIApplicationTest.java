@@ -31,13 +31,15 @@ import org.springframework.context.ConfigurableApplicationContext;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Starts the program as GUIApplication.main does (run it under Xvfb) and loads every view.
+ * Starts the program as GUIApplication.main does (run it under Xvfb), set to use the system proxy, and loads every
+ * view.
  */
 class GUIApplicationTest {
 
     @Test
     void showsLoginAndLoadsEveryView() throws Exception {
-        ConfigurableApplicationContext context = RunningProgram.start();
+        ConfigurableApplicationContext context = RunningProgram.start("--settings.use-system-proxy=true");
+        assertThat(System.getProperty("java.net.useSystemProxies")).as("the settings' system proxy").isEqualTo("true");
         LoginController login = context.getBean(LoginController.class);
         assertThat(List.of(login.txtEmail, login.txtPassword, login.btnLogin)).doesNotContainNull();
         assertThat(login.popList.getItems()).isNotEmpty();

@@ -6,6 +6,7 @@ import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.MainController;
 import com.obdania.fontaine.controller.dialogs.SecondlyAuthorityController;
 import com.obdania.fontaine.service.CurrentSession;
+import com.obdania.fontaine.service.UserService;
 import com.obdania.fontaine.utils.LoginUtil;
 import com.obdania.fontaine.view.ForgetPasswordView;
 import com.obdania.fontaine.view.LoginView;
@@ -38,7 +39,8 @@ import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Login, mail code, saved login, forgotten password and logout, driven as a user does, against the stand-in.
+ * Login, mail code, saved login (also for a session the server lost), forgotten password and logout, driven as a
+ * user does, against the stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginJobsTest {
@@ -64,6 +66,7 @@ class LoginJobsTest {
     void savedLoginFillsTheFieldsAtStart() throws Exception {
         assertThat(onFx(() -> login.txtEmail.getText() + " " + login.txtPassword.getText()))
                 .isEqualTo("alice@genean.test alice-pass");
+        assertThat(System.getProperty("java.net.useSystemProxies")).as("no system proxy unless the settings say so").isNull();
     }
 
     @Test
@@ -117,6 +120,17 @@ class LoginJobsTest {
 
     @Test
     @Order(5)
+    void lostSessionLogsInAgainWithTheSavedLogin() throws Exception {
+        String lost = CurrentSession.getToken().getToken();
+        server.forgetSessions();
+        bean(UserService.class).checkRefresh(); // the token check the program runs every minute
+        waitUntil("a new session", () -> CurrentSession.isLogin() && !lost.equals(CurrentSession.getToken().getToken()), 30);
+        assertThat(bean(UserService.class).userInfo().isSuccess()).as("the new session is the server's").isTrue();
+        assertThat(onFx(() -> shows(MainView.class))).isTrue();
+    }
+
+    @Test
+    @Order(6)
     void logoutReturnsToLoginFilledFromTheSavedLogin() throws Exception {
         logOut();
         assertThat(CurrentSession.isLogin()).isFalse();
@@ -124,7 +138,7 @@ class LoginJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void mailCodeDialogSendsCodesAndLogsInWithTheRightOne() throws Exception {
         SecondlyAuthorityController code = bean(SecondlyAuthorityController.class);
         logIn("bob@genean.test", "bob-pass");
@@ -159,7 +173,7 @@ class LoginJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void brokenSavedLoginIsCleared() throws Exception {
         CurrentSettings settings = bean(CurrentSettings.class);
         settings.setLogin("not-a-login");

@@ -7,6 +7,9 @@ import com.obdania.fontaine.service.FileService;
 import com.obdania.fontaine.service.entity.DownloadFileInfo;
 import com.obdania.fontaine.utils.FormatUtils;
 import com.obdania.fontaine.view.MainView;
+import com.jfoenix.controls.JFXButton;
+
+import de.felixroske.jfxsupport.GUIState;
 
 
 import java.nio.file.Files;
@@ -17,8 +20,14 @@ import java.util.stream.Stream;
 
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableCell;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,11 +38,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.obdania.fontaine.RunningProgram.bean;
 import static com.obdania.fontaine.RunningProgram.onFx;
+import static com.obdania.fontaine.RunningProgram.titleButton;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * The main window after alice's login: the projects table, a project's folders and the storage summary.
+ * The main window after alice's login: the projects table, a project's folders, the storage summary and the
+ * title bar.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
@@ -104,6 +115,31 @@ class MainWindowTest {
         assertThat(onFx(() -> main.storageBar.getProgress())).isEqualTo(Math.round(101.0 * 100 / delivered) / 100.0);
     }
 
+    @Test
+    @Order(4)
+    void titleBarMovesTheWindowAndItsButtonsMaximizeRestoreAndMinimize() throws Exception {
+        Stage stage = GUIState.getStage();
+        Node bar = bean(MainView.class).getView().lookup(".window-status");
+        double x = stage.getX(), y = stage.getY(), width = stage.getScene().getWidth();
+        onFx(() -> {
+            bar.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, x + 200, y + 15));
+            bar.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, x + 240, y + 45));
+            return null;
+        });
+        waitUntil("the window moved with the title bar", () -> stage.getX() == x + 40 && stage.getY() == y + 30, 5);
+        double screenWidth = Screen.getPrimary().getVisualBounds().getWidth();
+        fire("RESIZE_MAX");
+        waitUntil("maximized", () -> stage.isMaximized() && stage.getScene().getWidth() == screenWidth, 5);
+        fire("RESIZE_MIN");
+        waitUntil("restored", () -> !stage.isMaximized() && stage.getScene().getWidth() == width, 5);
+        fire("MINUS");
+        waitUntil("minimized", stage::isIconified, 5);
+        onFx(() -> {
+            stage.setIconified(false);
+            return null;
+        });
+    }
+
     @AfterAll
     static void exit() throws Exception {
         RunningProgram.stop();
@@ -123,6 +159,20 @@ class MainWindowTest {
                 && cell(row, 1).getTableRow().getItem() == projects.table.getItems().get(row), 5);
         onFx(() -> {
             Event.fireEvent(cell(row, 1), new ActionEvent());
+            return null;
+        });
+    }
+
+    private static MouseEvent mouse(EventType<MouseEvent> type, double screenX, double screenY) {
+        return new MouseEvent(type, 0, 0, screenX, screenY, MouseButton.PRIMARY, 1, false, false, false, false, true,
+                false, false, true, false, false, null);
+    }
+
+    /** Clicks the title bar button that shows the glyph. */
+    private static void fire(String glyph) throws Exception {
+        JFXButton button = titleButton(glyph);
+        onFx(() -> {
+            button.fire();
             return null;
         });
     }

@@ -6,6 +6,8 @@ import com.obdania.fontaine.controls.toast.JFXSnackbar;
 import com.obdania.fontaine.custom.SplashScreenCustom;
 import com.obdania.fontaine.stubs.StubServer;
 import com.obdania.fontaine.view.LoginView;
+import com.jfoenix.controls.JFXButton;
+import com.jfoenix.svg.SVGGlyph;
 
 import de.felixroske.jfxsupport.AbstractFxmlView;
 import de.felixroske.jfxsupport.GUIState;
@@ -21,13 +23,18 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
 
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -37,12 +44,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Starts the stand-in server on a copy of stubs/data and the program as GUIApplication.main does, pointed at it
- * (run under Xvfb). One program a JVM: surefire forks a JVM for each test class.
+ * (run under Xvfb, with openbox as the window manager that maximizes and minimizes). One program a JVM: surefire
+ * forks a JVM for each test class.
  */
 public final class RunningProgram {
     public static StubServer server;
     public static Path data;
     public static Path home;
+    private static Process windowManager;
     private static volatile ConfigurableApplicationContext context;
 
     /** Hands the program's context to the tests (through context.initializer.classes). */
@@ -71,6 +80,7 @@ public final class RunningProgram {
         data = home.resolve("stubs-data");
         FileSystemUtils.copyRecursively(Paths.get("../stubs/data"), data);
         server = StubServer.start("127.0.0.1", 0, data);
+        windowManager = new ProcessBuilder("openbox").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         List<String> all = new ArrayList<>(List.of("--context.initializer.classes=" + ContextCapture.class.getName(),
                 "--settings.visit-node=" + server.baseUrl(), "--settings.language=en"));
         all.addAll(Arrays.asList(args));
@@ -140,6 +150,32 @@ public final class RunningProgram {
         waitUntil("the login window", () -> shows(LoginView.class), 30);
     }
 
+    /** @return the title bar button of the window shown that shows the glyph (CLOSE, MINUS, RESIZE_MAX, RESIZE_MIN). */
+    public static JFXButton titleButton(String glyph) throws Exception {
+        return onFx(() -> GUIState.getScene().getRoot().lookupAll(".status-button").stream().map(b -> (JFXButton) b)
+                .filter(b -> glyph.equals(((SVGGlyph) b.getGraphic()).getName())).findFirst().orElseThrow());
+    }
+
+    /** Waits for the alert that shows the text and presses its button: 0 Confirm, 1 Cancel. */
+    public static void answerAlert(String text, int button) throws Exception {
+        waitUntil("alert: " + text, () -> alertButtons(text).size() > button, 10);
+        onFx(() -> {
+            alertButtons(text).get(button).fire();
+            return null;
+        });
+    }
+
+    private static List<ButtonBase> alertButtons(String text) {
+        for (Window window : Window.getWindows()) {
+            Parent root = window.getScene() == null ? null : window.getScene().getRoot();
+            if (window.isShowing() && root != null && root.lookupAll(".label").stream()
+                    .anyMatch(n -> n instanceof Labeled && text.equals(((Labeled) n).getText()))) {
+                return root.lookupAll(".border-button").stream().map(n -> (ButtonBase) n).collect(Collectors.toList());
+            }
+        }
+        return List.of();
+    }
+
     /** @return the text of the toast the window shows now (lines joined by spaces), or null. */
     public static String toast(Node window) {
         return window.lookupAll("*").stream().filter(n -> n instanceof JFXSnackbar && ((JFXSnackbar) n).getCurrentEvent() != null)
@@ -154,6 +190,7 @@ public final class RunningProgram {
         if (server != null) {
             server.close();
         }
+        windowManager.destroy();
         try (Stream<Path> files = Files.walk(home)) {
             files.sorted((a, b) -> b.compareTo(a)).forEach(f -> f.toFile().delete());
         }

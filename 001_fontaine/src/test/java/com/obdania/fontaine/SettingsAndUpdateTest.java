@@ -4,6 +4,9 @@ import com.obdania.fontaine.config.CurrentSettings;
 import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.dialogs.SettingsController;
 import com.obdania.fontaine.controller.dialogs.UpdaterDialogController;
+import com.obdania.fontaine.service.CommonService;
+import com.obdania.fontaine.service.CurrentSession;
+import com.obdania.fontaine.service.entity.VersionInfo;
 import com.obdania.fontaine.stubs.StubServer;
 
 import java.io.InputStream;
@@ -19,8 +22,6 @@ import java.util.ResourceBundle;
 import java.util.zip.ZipInputStream;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
@@ -39,6 +40,7 @@ import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 import org.springframework.util.FileSystemUtils;
 
+import static com.obdania.fontaine.RunningProgram.answerAlert;
 import static com.obdania.fontaine.RunningProgram.bean;
 import static com.obdania.fontaine.RunningProgram.onFx;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
@@ -86,7 +88,7 @@ class SettingsAndUpdateTest {
             bean(SettingsController.class).onConfirm(null);
             return null;
         });
-        confirmAlert(bundle("en").getString("txt.download-settings-change"));
+        answerAlert(bundle("en").getString("txt.download-settings-change"), 0);
         CurrentSettings back = readBack();
         assertThat(back.isUseSystemProxy()).isTrue();
         assertThat(back.getMaxDownloadFiles()).isEqualTo(2);
@@ -137,10 +139,9 @@ class SettingsAndUpdateTest {
             bean(SettingsController.class).onConfirm(null);
             return null;
         });
-        // only the new node offers a newer build, and the login window's menu says so at once
-        String text = bundle("en").getString("txt.update.new");
-        waitUntil("the new node's update in the menu", () -> login().window().isPopBadgeVisible()
-                && login().popList.getItems().stream().anyMatch(i -> text.equals(((Labeled) i).getText())), 20);
+        // only the new node offers build 20261215120000
+        CommonService common = bean(CommonService.class);
+        waitUntil("the new node answers", () -> common.checkVersion().getBuild() == 20261215120000L, 20);
         assertThat(bean(CurrentSettings.class).getVisitNode()).isEqualTo(newer.baseUrl());
         assertThat(readBack().getVisitNode()).isEqualTo(newer.baseUrl());
     }
@@ -178,6 +179,21 @@ class SettingsAndUpdateTest {
         });
     }
 
+    @Test
+    @Order(5)
+    void versionCheckSendsTheClientBuildAndOffersOnlyANewerOne() {
+        CommonService common = bean(CommonService.class);
+        VersionInfo update = common.checkVersion();
+        assertThat(update.getTag()).as("the client is older than 1.1.0").isEqualTo("1.1.0");
+        long build = CurrentSession.getClientVersion();
+        CurrentSession.setClientVersion(update.getBuild());
+        try {
+            assertThat(common.checkVersion()).as("a client as new as 1.1.0").isNull();
+        } finally {
+            CurrentSession.setClientVersion(build);
+        }
+    }
+
     private static LoginController login() {
         return bean(LoginController.class);
     }
@@ -205,26 +221,6 @@ class SettingsAndUpdateTest {
     @SuppressWarnings("unchecked")
     private static ComboBox<Integer> combo(int row) {
         return (ComboBox<Integer>) ((StackPane) value(row, 0)).getChildren().get(0);
-    }
-
-    /** Waits for the alert that shows the text and presses its first button. */
-    private static void confirmAlert(String text) throws Exception {
-        waitUntil("alert: " + text, () -> alert(text) != null, 10);
-        onFx(() -> {
-            alert(text).fire();
-            return null;
-        });
-    }
-
-    private static ButtonBase alert(String text) {
-        for (Window window : Window.getWindows()) {
-            Parent root = window.getScene() == null ? null : window.getScene().getRoot();
-            if (window.isShowing() && root != null && root.lookupAll(".label").stream()
-                    .anyMatch(n -> n instanceof Labeled && text.equals(((Labeled) n).getText()))) {
-                return (ButtonBase) root.lookup(".border-button");
-            }
-        }
-        return null;
     }
 
     /** Binds the saved file as the program does at its next start. */

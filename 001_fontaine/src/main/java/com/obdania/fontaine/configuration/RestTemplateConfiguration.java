@@ -26,6 +26,10 @@ public class RestTemplateConfiguration {
      */
     @Bean
     public RestTemplate restTemplate(RestTemplateBuilder builder, CurrentSettings settings) {
+        if (settings.isUseSystemProxy()) {
+            // read once, when the JVM's default ProxySelector is made: that is first done by this template's route planner
+            System.setProperty("java.net.useSystemProxies", "true");
+        }
         return builder.rootUri(settings.getVisitNode())
                 .setConnectTimeout(settings.getConnectionTimeout())
                 .setReadTimeout(settings.getReadTimeout())

@@ -24,12 +24,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -95,7 +95,8 @@ public class StubServer implements AutoCloseable {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> mailCodes = new ConcurrentHashMap<>();
-    private final Map<Integer, AtomicLong> downloadedBytes = new ConcurrentHashMap<>();
+    // the files each user downloaded: a file counts once in the user's downloaded total
+    private final Map<Integer, Set<StubData.StubFile>> downloadedFiles = new ConcurrentHashMap<>();
     private final List<Mail> outbox = new CopyOnWriteArrayList<>();
 
     private StubServer(String host, int port, Path dataDir) throws IOException {
@@ -156,6 +157,11 @@ public class StubServer implements AutoCloseable {
         return null;
     }
 
+    // as after a restart of the service: every session is gone (for tests)
+    public void forgetSessions() {
+        sessions.clear();
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -190,7 +196,7 @@ public class StubServer implements AutoCloseable {
             int userId = c.param("userId") != null ? Integer.parseInt(c.param("userId")) : c.session.userId;
             long delivered = data.projects.stream().mapToLong(StubData.Project::size).sum();
             return Map.of("deliveredFileSize", delivered,
-                    "downloadFileSize", downloadedBytes.getOrDefault(userId, new AtomicLong()).get());
+                    "downloadFileSize", downloadedFiles.getOrDefault(userId, Set.of()).stream().mapToLong(f -> f.size).sum());
         });
         route("GET", "/api/file/file/(\\d+)/getDownloadToken/([\\d,]+)", true, this::downloadToken);
         route("PUT", "/api/file/file/(\\d+)/download/callback", true, this::downloadCallback);
@@ -433,7 +439,7 @@ public class StubServer implements AutoCloseable {
         }
         for (StubData.StubFile f : files) {
             f.downloads.incrementAndGet();
-            downloadedBytes.computeIfAbsent(c.session.userId, k -> new AtomicLong()).addAndGet(f.size);
+            downloadedFiles.computeIfAbsent(c.session.userId, k -> ConcurrentHashMap.newKeySet()).add(f);
             log.info("user {} downloaded {} ({} bytes), count {}", c.session.userId, f.key, f.size, f.downloads.get());
         }
         return null;

@@ -14,6 +14,7 @@ import com.obdania.fontaine.entity.DownloadTableItemEntity;
 import com.obdania.fontaine.entity.LabeledEntity;
 import com.obdania.fontaine.framework.annotation.RefreshScope;
 import com.obdania.fontaine.service.entity.BatchFileEntity;
+import com.obdania.fontaine.utils.FileUtils;
 import com.jfoenix.controls.JFXCheckBox;
 
 import de.felixroske.jfxsupport.FXMLController;
@@ -248,6 +249,10 @@ public class TransferredTableController extends BaseTableController<DownloadTabl
           // navigation to inner of file of batch
           Collection<DownloadFileEntity> files = selection.stream().map(f -> (DownloadFileEntity) f).collect(Collectors.toList());
           files.forEach(f -> control.dataService().deleteBatchFile(f.getRecordId(), f.getFileId()));
+        }
+        if (res) {
+          // the local files: a download's folder, or the file itself (its dir is the file's path)
+          selection.forEach(d -> FileUtils.delete(dirNavigation.isRootCurrent() ? Paths.get(d.getDir()).resolve(d.getName()).toFile() : new File(d.getDir())));
         }
       });
       startTask(task, r -> Platform.runLater(() -> {
