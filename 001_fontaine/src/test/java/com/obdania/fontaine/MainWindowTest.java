@@ -145,12 +145,14 @@ class MainWindowTest {
         RunningProgram.stop();
     }
 
+    /** Searches and waits for the answer: the table gets a new list (an empty answer is not told apart otherwise). */
     private static void search(String word) throws Exception {
-        onFx(() -> {
+        Object before = onFx(() -> {
             projects.txtSearch.setText(word);
             Event.fireEvent(projects.txtSearch, new ActionEvent());
-            return null;
+            return projects.table.getItems();
         });
+        waitUntil("the answer to " + word, () -> projects.table.getItems() != before, 15);
     }
 
     /** A click on the name of the row: the name cell fires an action, as on a primary click. */
