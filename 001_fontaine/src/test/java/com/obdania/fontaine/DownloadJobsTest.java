@@ -157,6 +157,10 @@ class DownloadJobsTest {
     @Test
     @Order(3)
     void downloadStoppedByLogoutResumesAfterLogin() throws Exception {
+        // with one thread a file, as the settings file allows: its blocks are written one after another
+        CurrentSettings settings = bean(CurrentSettings.class);
+        int threads = settings.getEachFileDownloadThreads();
+        settings.setEachFileDownloadThreads(1);
         control.startNewDownload("restart", target.toFile(), 101, "Rice", List.of(1010006L));
         waitUntil("two blocks done", () -> file("restart").getTransferred() > 24 * MB, 60);
         logOutAndIn();
@@ -165,6 +169,7 @@ class DownloadJobsTest {
         waitUntil("the paused batch with its progress", () -> row("restart") != null && row("restart").getDownloadSize() > 0, 30);
         click("restart", downloads.btnStart);
         assertBytes("restart");
+        settings.setEachFileDownloadThreads(threads);
     }
 
     @Test

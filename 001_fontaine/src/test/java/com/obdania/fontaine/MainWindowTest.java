@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
+import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableCell;
@@ -63,6 +64,11 @@ class MainWindowTest {
     void listsProjectsAndNarrowsThemBySearchWord() throws Exception {
         waitForRows("Rice Resequencing Delivery", "Wheat RNA-Seq Delivery");
         waitUntil("the creator shows", () -> "Li Wei".equals(cellText(0, 4)), 5);
+        Insets padding = new Insets(1);
+        assertThat(onFx(() -> {
+            projects.txtSearch.setPadding(padding); // a padding given to the search box moves to its text field
+            return List.of(projects.txtSearch.getPadding(), projects.txtSearch.getTextBox().getPadding());
+        })).containsExactly(Insets.EMPTY, padding);
         search("wheat");
         waitForRows("Wheat RNA-Seq Delivery");
         search("no such project");

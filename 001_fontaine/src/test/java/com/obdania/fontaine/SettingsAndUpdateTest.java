@@ -80,6 +80,7 @@ class SettingsAndUpdateTest {
     @Test
     @Order(1)
     void settingsAreSavedAndReadBackAndCancelKeepsThem() throws Exception {
+        bean(CurrentSettings.class).setLanguage("xx"); // a language the dialog does not offer: no button is selected
         openSettings();
         onFx(() -> {
             ((CheckBox) value(2, 0)).setSelected(true);
@@ -94,7 +95,7 @@ class SettingsAndUpdateTest {
         assertThat(back.getMaxDownloadFiles()).isEqualTo(2);
         assertThat(back.getEachFileDownloadThreads()).isEqualTo(4);
         assertThat(back.getVisitNode()).isEqualTo(RunningProgram.server.baseUrl());
-        assertThat(back.getLanguage()).isEqualTo("en");
+        assertThat(back.getLanguage()).isEqualTo("xx");
 
         byte[] saved = Files.readAllBytes(SETTINGS);
         openSettings();

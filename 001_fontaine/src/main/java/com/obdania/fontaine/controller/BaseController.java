@@ -7,9 +7,11 @@ import com.obdania.fontaine.service.entity.RetResultEntity;
 
 import java.net.URL;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -34,6 +36,8 @@ public abstract class BaseController implements Initializable {
 
     protected String errorApiMsg = "Server Error.";
     protected String errorNetworkMsg;
+    // batch bindings, which their tasks hold only weakly, are kept here until the tasks end
+    private final Set<BooleanBinding> batchBindings = new HashSet<>();
 
     protected ResourceBundle resourceBundle;
 
@@ -197,8 +201,10 @@ public abstract class BaseController implements Initializable {
             loading.visibleProperty().bind(booleanBinding);
         }
 
+        batchBindings.add(booleanBinding);
         booleanBinding.addListener(o -> {
             if (!booleanBinding.get()) {
+                batchBindings.remove(booleanBinding);
                 List<T> resultList = tasks.stream().filter(t -> t.getState() == Worker.State.SUCCEEDED).map(Task::getValue).collect(Collectors.toList());
                 if (resultList.size() != tasks.size()) {
                     List<Throwable> throwables = tasks.stream().filter(t -> t.getState() == Worker.State.FAILED).map(Task::getException).filter(Objects::nonNull).collect(Collectors.toList());

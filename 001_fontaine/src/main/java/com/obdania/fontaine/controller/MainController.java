@@ -295,7 +295,7 @@ public class MainController extends BaseController implements SceneListener {
             currentValue = Integer.parseInt(badge.getText());
         } catch (Exception ignore) {
         }
-        if (currentValue == value) {
+        if (type == ValueSetType.Override && currentValue == value) {
             return;
         }
 

@@ -54,7 +54,11 @@ public class DirNavigation {
         if (curr > -1) {
             Node n = nodes.get(curr);
             nodes.remove(n);
-            pointer.setSilent(curr - 1);
+            // the bindings follow the pointer; the index listener is not told
+            BiConsumer<Integer, Integer> onChanged = onIndexChanged;
+            onIndexChanged = null;
+            pointer.set(curr - 1);
+            onIndexChanged = onChanged;
         }
     }
 

@@ -69,7 +69,7 @@ public class PropertyComparator implements Comparator<Object> {
                     return 1;
                 }
             } else {
-                return -1;
+                return v2 == null ? 0 : -1;
             }
         } catch (IllegalAccessException | InvocationTargetException e) {
             return 0;

@@ -167,7 +167,7 @@ public class ResizeWindowHandler implements EventHandler<MouseEvent> {
     }
 
     public void resize() {
-        resize(MIN_WIDTH, MIN_HEIGHT, -1, -1);
+        resize(MIN_WIDTH, MIN_HEIGHT, Double.NaN, Double.NaN);
     }
 
     public void resize(double width, double height, double x, double y) {
@@ -179,7 +179,7 @@ public class ResizeWindowHandler implements EventHandler<MouseEvent> {
             height = MIN_HEIGHT;
             y = primaryStage.getY();
         }
-        if (x >= 0 && y >= 0) {
+        if (!Double.isNaN(x) && !Double.isNaN(y)) {
             setLocation(x, y);
         }
         setSize(width, height);

@@ -93,8 +93,8 @@ public abstract class  AbstractBufferedWriteWorker<T> implements StoppableRunnab
                 error = ex;
             }
         } finally {
-            postStop(error);
             running = false;
+            postStop(error);
         }
     }
 }

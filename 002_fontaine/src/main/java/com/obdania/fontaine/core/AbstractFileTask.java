@@ -370,10 +370,10 @@ public abstract class AbstractFileTask<T extends Client, V extends FileTaskInfo>
         int times = 0;
         int maxRetryTime = this.settings()
                 .getTaskRetryTime();
+        if (this.running) { // 不并行运行
+            return;
+        }
         try {
-            if (this.running) { // 不并行运行
-                return;
-            }
             this.running = true;
 
             this.fileInfo.addSubmitTimes(1);

@@ -91,8 +91,8 @@ public abstract class AbstractQueuedBufferReadWorker<T> implements StoppableRunn
                 error = e;
             }
         } finally {
-            this.postStop(error);
             this.running = false;
+            this.postStop(error);
         }
     }
 }

@@ -253,8 +253,10 @@ public class FileBlockAgent {
                 if (b.consumed()) {
                     if (crcDrop && !skipCrc) {
                         if (b.getCrc64() != 0) {
-                            crc = CRC64.combine(crc, b.getCrc64(), b.size());
+                            // a block kept from an earlier call already holds the CRC from the file's start
+                            crc = b.crcCombined ? b.getCrc64() : CRC64.combine(crc, b.getCrc64(), b.size());
                             b.setCrc64(crc);
+                            b.crcCombined = true;
                         } else {
                             // CRC64数据缺失.
                             crcDrop = false;
@@ -468,6 +470,7 @@ public class FileBlockAgent {
 
     public class BlockPart extends BlockPartEntity {
         private volatile boolean markConsumed = true;
+        private volatile boolean crcCombined; // crc64 covers the file from its start to this block's tail
         protected volatile int reads; // 预读计数
 
         public BlockPart() {

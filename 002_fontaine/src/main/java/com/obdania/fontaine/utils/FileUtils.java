@@ -56,7 +56,7 @@ public class FileUtils {
             } else if (fileOp.isFile()) {
                 canMove = true;
             }
-            if (canMove && (!targetTo.exists() || force)) {
+            if (canMove && (!targetTo.exists() || force || fileOp.isDirectory() && targetTo.isDirectory())) {
                 if (fileOp.isDirectory() && targetTo.exists()) {
                     fileOp.delete();
                     return true;
@@ -189,7 +189,7 @@ public class FileUtils {
 
     public static File createFile(String fileName, String... parents) {
         File file = ofFile(fileName, parents);
-        File parent = file.getParentFile();
+        File parent = file.getAbsoluteFile().getParentFile();
         if (!parent.exists() && !parent.mkdirs()) {
             log.error("Unable to create file dir: " + parent.getAbsolutePath());
         }

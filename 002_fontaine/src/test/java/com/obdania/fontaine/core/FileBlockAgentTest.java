@@ -1,5 +1,6 @@
 package com.obdania.fontaine.core;
 
+import com.aliyun.oss.common.utils.CRC64;
 import com.obdania.fontaine.core.impl.JsonFileAgentSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -91,5 +92,27 @@ class FileBlockAgentTest {
         assertEquals(List.of(3, 4), rest.stream().map(BlockPartEntity::getIndex).toList());
         assertEquals(4, rest.get(0).getConsumed());
         assertFalse(resumed.allTransferred());
+    }
+
+    @Test
+    void blocksKeptWithEtagsAreNotCombinedTwice() {
+        byte[] data = new byte[30];
+        new java.util.Random(7).nextBytes(data);
+        FileBlockAgent agent = manager().create(settings, 30);
+        List<FileBlockAgent.BlockPart> parts = takeAll(agent);
+        for (FileBlockAgent.BlockPart part : parts) {
+            part.setEtag("etag-" + part.getIndex()).setCrc64(crc(data, (int) part.getHead(), 10));
+        }
+        parts.get(0).consume(10);
+        parts.get(1).consume(10);
+        agent.nextBlock();
+        agent.nextBlock(); // again, while both done blocks stay in the list for their etags
+        assertEquals(crc(data, 0, 20), parts.get(1).getCrc64());
+    }
+
+    private static long crc(byte[] data, int offset, int length) {
+        CRC64 crc = new CRC64();
+        crc.update(data, offset, length);
+        return crc.getValue();
     }
 }

@@ -277,7 +277,7 @@ public class SettingsController implements Initializable, ApplicationContextAwar
     }
 
     private void saveSettings(Action call) {
-        String languageKey = (String) languageToggleGroup.getSelectedToggle().getUserData();
+        String languageKey = languageToggleGroup.getSelectedToggle() == null ? null : (String) languageToggleGroup.getSelectedToggle().getUserData();
         Locale locale = null;
         boolean nodeChanged = false;
         if (null != languageKey) {

@@ -227,7 +227,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
   }
 
   public void onSearch(ActionEvent actionEvent) {
-    loadData(pagination.getCurrentPageIndex() + 1);
+    loadData(1);
   }
 
   public void onRefresh(ActionEvent actionEvent) {

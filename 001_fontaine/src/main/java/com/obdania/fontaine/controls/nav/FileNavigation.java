@@ -106,6 +106,9 @@ public class FileNavigation extends HBox {
       int size = getChildren().size();
       int middle = size / 2;
       int offset = (int) (size * COLLAPSE_CHILDREN_FRACTION);
+      if (offset < 1) {
+        return; // too few entries to take any out
+      }
       int start = middle - offset;
       int end = middle + offset;
       Node removed = getChildren().get(start);

@@ -25,6 +25,7 @@ public class SearchBox extends Region {
     private final TextField textBox;
     private final Button clearButton;
     private final Button searchIcon;
+    private boolean paddingRestoring;
 
     private final StringProperty promptText = new SimpleStringProperty();
 
@@ -103,7 +104,12 @@ public class SearchBox extends Region {
 
         // Move padding set on the box to the text box, restoring the box's previous padding
         paddingProperty().addListener((observable, oldValue, newValue) -> {
+            if (paddingRestoring) {
+                return;
+            }
+            paddingRestoring = true;
             setPadding(oldValue);
+            paddingRestoring = false;
             textBox.setPadding(newValue);
         });
     }

@@ -31,7 +31,6 @@ import com.obdania.fontaine.utils.FormatUtils;
 import com.obdania.fontaine.utils.Retry;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -302,7 +301,7 @@ public class DownloadFileTask extends AbstractFileTask<DownloadClient, DownloadF
             }
             running = true;
             boolean exit = agent.finished();
-            try (FileOutputStream fs = new FileOutputStream(fileInfo.getClientPath());
+            try (RandomAccessFile fs = new RandomAccessFile(fileInfo.getClientPath(), "rw");
                  FileChannel channel = fs.getChannel();
                  FileLock fileLock = channel.tryLock()) {
                 if (fileLock == null) {
@@ -345,13 +344,12 @@ public class DownloadFileTask extends AbstractFileTask<DownloadClient, DownloadF
                                 FileChannel channel,
                                 ByteBuffer buffer) throws IOException {
             long start = part.getHead();
-            if (start > 0) {
-                channel.position(start);
-            }
             if (transferringValid) {
                 // 需要校验，重置指针和校验和，便于重传
                 part.reset();
             }
+            // the range is read from head + reads, so it is written there too, a retry included
+            channel.position(start + part.getReads());
             buffer.clear();
             ObjectContent content = client.getRange(part);
             try {

@@ -242,7 +242,10 @@ public class DefaultQueuedBufferChannel<T> implements QueuedBufferChannel<T> {
             this.buffer.clear();
             this.data = null;
             if (DefaultQueuedBufferChannel.this.cacheQueue != null) {
-                DefaultQueuedBufferChannel.this.cacheQueue.offer(this);
+                // an item already back in the queue is not queued twice
+                if (!DefaultQueuedBufferChannel.this.cacheQueue.contains(this)) {
+                    DefaultQueuedBufferChannel.this.cacheQueue.offer(this);
+                }
             } else {
                 boolean used = this.inUse.get();
                 while (used && !this.inUse.compareAndSet(true, false)) {

@@ -142,6 +142,7 @@ public class OssDownloadClient extends DownloadClient {
             currentCredential.setExpired(true);
         }
         StorageServeCredentials credentials = requestCredential();
+        this.currentCredential = credentials;
         OSSClient oss = client();
         oss.switchCredentials(new DefaultCredentials(credentials.getAccessKey(), credentials.getAccessSecret(),
                 credentials.getStsToken()));
@@ -162,6 +163,7 @@ public class OssDownloadClient extends DownloadClient {
     @Override
     public synchronized void close() {
         if (client != null) {
+            client.shutdown();
             client = null;
         }
         provider.removeCredential(fileInfo);

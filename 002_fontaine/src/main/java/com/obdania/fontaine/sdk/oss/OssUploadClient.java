@@ -180,6 +180,7 @@ public class OssUploadClient extends UploadClient {
             currentCredential.setExpired(true);
         }
         StorageServeCredentials credentials = requestCredential();
+        this.currentCredential = credentials;
         OSSClient oss = client();
         oss.switchCredentials(new DefaultCredentials(credentials.getAccessKey(), credentials.getAccessSecret(),
                 credentials.getStsToken()));
@@ -199,6 +200,7 @@ public class OssUploadClient extends UploadClient {
     @Override
     public synchronized void close() {
         if (client != null) {
+            client.shutdown();
             client = null;
         }
         provider.removeCredential(getFileInfo());
