@@ -85,7 +85,7 @@ public abstract class AbstractFileTask<T extends Client, V extends FileTaskInfo>
         if (this.agent != null && !this.agent.allTransferred()) {
             return this.agent.stop();
         }
-        return fileInfo.getStatus() >= 300;
+        return fileInfo.getStatus() >= FileTaskStatus.PAUSED;
     }
 
     protected T client() {
@@ -100,7 +100,7 @@ public abstract class AbstractFileTask<T extends Client, V extends FileTaskInfo>
         if (watching && !agent.isWatching()) {
             blockManager.watch(agent);
         }
-        if (this.fileInfo.getStatus() >= 600) {
+        if (this.fileInfo.getStatus() >= FileTaskStatus.FINISHED) {
             return;
         }
         File infoFile = this.fileInfo.getInfoFile();
@@ -135,7 +135,7 @@ public abstract class AbstractFileTask<T extends Client, V extends FileTaskInfo>
         if (this.built) {
             return;
         }
-        if (this.fileInfo.getStatus() >= 600) {
+        if (this.fileInfo.getStatus() >= FileTaskStatus.FINISHED) {
             return;
         }
         this.client = createFileClient();
@@ -379,17 +379,17 @@ public abstract class AbstractFileTask<T extends Client, V extends FileTaskInfo>
             this.fileInfo.addSubmitTimes(1);
             do {
                 originStatus = this.fileInfo.getStatus();
-                if (!this.fileInfo.setStatusIfLessThen(600, 100)) {
+                if (!this.fileInfo.setStatusIfLessThen(FileTaskStatus.FINISHED, FileTaskStatus.RUNNING)) {
                     return; // 已经是终态，不应重复
                 }
                 this.start(times);
                 status = this.fileInfo.getStatus();
             } while (!this.agent.finished()
-                    && status >= 400 && status < 500
+                    && status >= FileTaskStatus.ERROR && status < FileTaskStatus.VERIFY_FAILED
                     && ++times <= maxRetryTime
                     && this.running); // 如果没有下载完，自动重试
             // 无结果状态不覆盖原始状态
-            if (this.fileInfo.getStatus() < 400) {
+            if (this.fileInfo.getStatus() < FileTaskStatus.ERROR) {
                 this.fileInfo.setStatusIfLessThen(originStatus, originStatus);
             }
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
     protected static final Logger log = LoggerFactory.getLogger(AbstractTaskManager.class);
 
     private volatile ExecutorService workerExecutor;
-    private volatile BatchFileTaskBarbecue batchManager;
+    private volatile BatchFileTaskManager batchManager;
     private CredentialProvider credentialProvider;
     private FileBlockManager fileBlockManager;
     private final Map<Object, List<T>> batchFileCache;
@@ -45,7 +45,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
         this.settings = settings;
         this.credentialProvider = credentialProvider;
         if (settings.isEndpointSsl()) {
-            SystemConstant.ENDPOINT_PROTOCOL = "https";
+            SystemConstant.ENDPOINT_PROTOCOL = SystemConstant._ENDPOINT_PROTOCOL_SSL;
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 List<FileTaskInfo> files = info.getFiles();
                 for (FileTaskInfo f : files) {
                     int preStatus = f.getStatus();
-                    if (f.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
+                    if (f.setStatusIfLessThen(status >= FileTaskStatus.CANCELED ? FileTaskStatus.FINISHED : FileTaskStatus.ERROR, status)) {
                         logInfoList.add(String.format("%s{%d}", f.getRecordId(), preStatus));
                     }
                 }
@@ -140,7 +140,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 }
                 if (status >= 0) {
                     int preStatus = info.getStatus();
-                    if (info.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
+                    if (info.setStatusIfLessThen(status >= FileTaskStatus.CANCELED ? FileTaskStatus.FINISHED : FileTaskStatus.ERROR, status)) {
                         logInfoList.add(String.format("%s{%d}", info.getRecordId(), preStatus));
                     }
                 }
@@ -193,7 +193,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 if (info.getAgent() != null) {
                     info.getAgent().markStop();
                 }
-                info.setStatusIfLessThen(300, 300);
+                info.setStatusIfLessThen(FileTaskStatus.PAUSED, FileTaskStatus.PAUSED);
             }
         });
         batchFileCache.clear();
@@ -239,7 +239,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 for (FileTaskInfo f : files) {
                     if (fileId == f.getFileId()) {
                         int preStatus = f.getStatus();
-                        if (f.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
+                        if (f.setStatusIfLessThen(status >= FileTaskStatus.CANCELED ? FileTaskStatus.FINISHED : FileTaskStatus.ERROR, status)) {
                             logInfoList.add(String.format("%s{%d}", f.getRecordId(), preStatus));
                         }
                     }
@@ -254,7 +254,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                     }
                     if (status >= 0) {
                         int preStatus = info.getStatus();
-                        if (info.setStatusIfLessThen(status >= 700 ? 600 : 400, status)) {
+                        if (info.setStatusIfLessThen(status >= FileTaskStatus.CANCELED ? FileTaskStatus.FINISHED : FileTaskStatus.ERROR, status)) {
                             logInfoList.add(String.format("%s{%d}", info.getRecordId(), preStatus));
                         }
                     }
@@ -325,8 +325,8 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
         return blockManager;
     }
 
-    protected BatchFileTaskBarbecue createBatchManager(CurrentSettings settings, ExecutorService service) {
-        return new BatchFileTaskBarbecue(settings.getParallelRecords(), settings.getMaxDownloadFiles(), service);
+    protected BatchFileTaskManager createBatchManager(CurrentSettings settings, ExecutorService service) {
+        return new BatchFileTaskManager(settings.getParallelRecords(), settings.getMaxDownloadFiles(), service);
     }
 
     protected abstract BatchIdGenerator<?> createIdGenerator();
@@ -349,7 +349,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
             if (tasks != null) {
                 boolean finished = true;
                 for (T t : tasks) {
-                    if (t.getFileInfo().getStatus() < 600) {
+                    if (t.getFileInfo().getStatus() < FileTaskStatus.FINISHED) {
                         finished = false;
                         break;
                     }
@@ -366,12 +366,12 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
         FileTaskInfo fileInfo = task.getFileInfo();
         if (fileInfo.getAgent() != null) {
             fileInfo.getAgent().clearFlags();
-            if (fileInfo.getStatus() >= 500 && fileInfo.getStatus() < 600) { // finished files keep their progress
+            if (fileInfo.getStatus() >= FileTaskStatus.VERIFY_FAILED && fileInfo.getStatus() < FileTaskStatus.FINISHED) { // finished files keep their progress
                 log.info("clear file progress... {}", fileInfo.getRecordId());
                 fileInfo.getAgent().clearProgress();
             }
         }
-        boolean r = fileInfo.setStatusIfLessThen(600, 0);
+        boolean r = fileInfo.setStatusIfLessThen(FileTaskStatus.FINISHED, FileTaskStatus.WAITING);
         if (r) {
             fileInfo.setErrMsg(null);
         }
@@ -400,7 +400,7 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
         return fileBlockManager;
     }
 
-    private BatchFileTaskBarbecue getBatchManager() {
+    private BatchFileTaskManager getBatchManager() {
         if (batchManager == null) {
             synchronized (this) {
                 if (batchManager == null) {
@@ -425,17 +425,17 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
 
     protected static class DefaultBatchIdGenerator implements BatchIdGenerator<String> {
 
-        private final String name;
+        private final String prefix;
 
-        public DefaultBatchIdGenerator(String name) {
-            this.name = name;
+        public DefaultBatchIdGenerator(String prefix) {
+            this.prefix = prefix;
         }
 
         @Override
         public String nextId() {
             String id = UUID.randomUUID().toString();
-            if (name != null && !name.isEmpty()) {
-                return String.format("%s%s", name, id);
+            if (prefix != null && !prefix.isEmpty()) {
+                return String.format("%s%s", prefix, id);
             }
             return id;
         }

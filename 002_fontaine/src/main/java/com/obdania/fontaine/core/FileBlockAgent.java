@@ -45,9 +45,9 @@ public class FileBlockAgent {
         this.lock = new ReentrantLock();
     }
 
-    public FileBlockAgent(IFileBlockCreator bean) {
+    public FileBlockAgent(IFileBlockCreator creator) {
         this();
-        this.creator = bean;
+        this.creator = creator;
     }
 
     public boolean readonly() {

@@ -17,15 +17,15 @@ public class FileBlockAgentEntity {
     private long avgSpeed;
     private List<BlockPartEntity> list;
 
-    public Optional<FileBlockAgent> toAgent(FileBlockAgent entity, boolean withSpeed) {
+    public Optional<FileBlockAgent> toAgent(FileBlockAgent agent, boolean withSpeed) {
         if (this.getList() == null || this.getList().isEmpty()) {
             return Optional.empty();
         }
-        entity.addInitialRange(this.getList());
+        agent.addInitialRange(this.getList());
         if (withSpeed) {
-            entity.speedSet(this.getSpeed(), this.getAvgSpeed());
+            agent.speedSet(this.getSpeed(), this.getAvgSpeed());
         }
-        return Optional.of(entity);
+        return Optional.of(agent);
     }
 
 }

@@ -202,10 +202,10 @@ public class FileBlockManager {
         private FileBlockAgent agent;
         private int minBlockSize;
         private volatile long lastSizeChangeTime = 0;
-        private final boolean scalaWithAvgSpeed;
+        private final boolean scaleWithAvgSpeed;
 
-        public ScalableSizePartCreator(boolean scalaWithAvgSpeed) {
-            this.scalaWithAvgSpeed = scalaWithAvgSpeed;
+        public ScalableSizePartCreator(boolean scaleWithAvgSpeed) {
+            this.scaleWithAvgSpeed = scaleWithAvgSpeed;
             // 初始化的时候设置一个最小值
             setBlockSize(ScalableSizePartCreator.MIN_BLOCK_SIZE);
         }
@@ -219,7 +219,7 @@ public class FileBlockManager {
         public Range blockPart(int index, Range preRange, long size) {
             // get default fixed size block part;
             int blockSize = currentBlockSize();
-            if (scalaWithAvgSpeed) {
+            if (scaleWithAvgSpeed) {
                 // 使用平均速度计算块大小, 两次修改之间至少间隔 MIN_SIZE_CHANGE_TIME
                 long now = System.currentTimeMillis();
                 if ((now - lastSizeChangeTime) > MIN_SIZE_CHANGE_TIME) {
@@ -231,9 +231,9 @@ public class FileBlockManager {
                         if (log.isDebugEnabled()) {
                             log.debug("[BlockManager] Change block size of file({}) to: {}({}), currentPreferred={}, previousSize={}({}).",
                                     agent.getInfo() == null ? "Unbind" : agent.getInfo().getRecordId(),
-                                    calcBlockSize, FormatUtils.humanReadableSize((long) calcBlockSize),
+                                    calcBlockSize, FormatUtils.humanReadableSize(calcBlockSize),
                                     preferredBlockSize,
-                                    blockSize, FormatUtils.humanReadableSize((long) blockSize));
+                                    blockSize, FormatUtils.humanReadableSize(blockSize));
                         }
                     }
                 }

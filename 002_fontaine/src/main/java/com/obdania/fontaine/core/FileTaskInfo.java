@@ -265,7 +265,7 @@ public class FileTaskInfo {
     public synchronized boolean setStatusIfLessThen(int minStatusExclude, int targetStatus) {
         // 已经结束不可再修改状态
         int status = this.status;
-        if (status >= 600) return false;
+        if (status >= FileTaskStatus.FINISHED) return false;
         else if (status < minStatusExclude) {
             setStatus(targetStatus);
             return true;
@@ -403,35 +403,35 @@ public class FileTaskInfo {
     }
 
     public synchronized void setFlagSyncing() {
-        setFlags(getFlags() | 2);
+        setFlags(getFlags() | DataFlags.FLAG_SYNCING);
     }
 
     public synchronized void setFlagRemoving() {
-        setFlags(getFlags() | 1);
+        setFlags(getFlags() | DataFlags.FLAG_REMOVING);
     }
 
     public synchronized void setFlagSynced() {
-        setFlags(getFlags() | 4);
+        setFlags(getFlags() | DataFlags.FLAG_SYNCED);
     }
 
     @JsonIgnore
     public boolean isFlagNothing() {
-        return getFlags() == 0;
+        return getFlags() == DataFlags.FLAG_NORMAL;
     }
 
     @JsonIgnore
     public boolean isFlagRemoving() {
-        return (getFlags() & 1) > 0;
+        return (getFlags() & DataFlags.FLAG_REMOVING) > 0;
     }
 
     @JsonIgnore
     public boolean isFlagSyncing() {
-        return (getFlags() & 2) > 0;
+        return (getFlags() & DataFlags.FLAG_SYNCING) > 0;
     }
 
     @JsonIgnore
     public boolean isFlagSynced() {
-        return (getFlags() & 4) > 0;
+        return (getFlags() & DataFlags.FLAG_SYNCED) > 0;
     }
 
     @JsonIgnore
@@ -462,7 +462,7 @@ public class FileTaskInfo {
             getAgent().markStop();
         } else {
             // 没有 agent 时直接标记状态
-            setStatus(700);
+            setStatus(FileTaskStatus.CANCELED);
         }
     }
 

@@ -3,6 +3,7 @@ package com.obdania.fontaine.sdk;
 import com.aliyun.oss.ClientConfiguration;
 import com.aliyun.oss.OSSClient;
 import com.aliyun.oss.common.auth.DefaultCredentialProvider;
+import com.obdania.fontaine.constant.DownloadConstant;
 import com.obdania.fontaine.constant.StorageConstant;
 import com.obdania.fontaine.constant.SystemConstant;
 import com.obdania.fontaine.sdk.s3.ModifyRequestTimeOffsetInterceptor;
@@ -53,10 +54,10 @@ public class ObjectClients {
 
     public static OSSClient createAliyunClient(StorageServeCredentials credentials, String region, String endpoint) {
         ClientConfiguration config = new ClientConfiguration();
-        config.setConnectionRequestTimeout(45000);
+        config.setConnectionRequestTimeout(DownloadConstant.REQUEST_TIMEOUT);
         config.setRequestTimeoutEnabled(true);
-        config.setSocketTimeout(180000);
-        config.setConnectionTimeout(60000);
+        config.setSocketTimeout(DownloadConstant.READ_TIMEOUT);
+        config.setConnectionTimeout(DownloadConstant.CONNECTION_TIMEOUT);
         config.setCrcCheckEnabled(true);
         config.setTickOffset(CurrentSession.timestamp());
         if (!StringUtils.hasText(endpoint) && StringUtils.hasText(region)) {

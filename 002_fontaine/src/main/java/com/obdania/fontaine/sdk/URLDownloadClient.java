@@ -81,8 +81,8 @@ public class URLDownloadClient extends DownloadClient {
     }
 
     @Override
-    protected ObjectContent getRange(FileBlockAgent.BlockPart blockId) {
-        blockId.consumeTo(0);
+    protected ObjectContent getRange(FileBlockAgent.BlockPart part) {
+        part.consumeTo(0);
         return new URLObjectContent(url);
     }
 

@@ -30,8 +30,8 @@ public class ZeroDownloadClient extends DownloadClient {
     }
 
     @Override
-    protected ObjectContent getRange(FileBlockAgent.BlockPart blockId) {
-        blockId.consumeTo(0);
+    protected ObjectContent getRange(FileBlockAgent.BlockPart part) {
+        part.consumeTo(0);
         return new ZeroObjectContent();
     }
 

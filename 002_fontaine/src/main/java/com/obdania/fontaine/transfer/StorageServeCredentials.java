@@ -29,13 +29,13 @@ public class StorageServeCredentials {
     public StorageServeCredentials(StsToken token) {
         this.token = token;
         this.key = token.getObjectKey();
-        withServerType();
+        resolveServeType();
     }
 
     public StorageServeCredentials(String objectKey, StsToken token) {
         this.token = token;
         this.key = objectKey;
-        withServerType();
+        resolveServeType();
     }
 
     /**
@@ -110,7 +110,7 @@ public class StorageServeCredentials {
                 || StringUtils.isEmpty(token.getBucket()) || this.serveType == null;
     }
 
-    private void withServerType() {
+    private void resolveServeType() {
         switch (token.getMediaType().toLowerCase()) {
             case "oss":
                 serveType = StorageServeType.AliyunOSS;

@@ -168,10 +168,10 @@ public class DownloadFileTask extends AbstractFileTask<DownloadClient, DownloadF
                 fileInfo.getRecordId(),
                 startIndex,
                 parallelBlocks,
-                parallelBlocks > 1 ? FormatUtils.humanReadableSize((long) blockSize) : FormatUtils.humanReadableSize(size),
+                parallelBlocks > 1 ? FormatUtils.humanReadableSize(blockSize) : FormatUtils.humanReadableSize(size),
                 verification,
                 sequencing,
-                memorySize > 0 ? FormatUtils.humanReadableSize((long) memorySize) : 0
+                memorySize > 0 ? FormatUtils.humanReadableSize(memorySize) : 0
                 );
         workerCreated = true;
         return works;
@@ -184,7 +184,7 @@ public class DownloadFileTask extends AbstractFileTask<DownloadClient, DownloadF
         fileInfo.addErrorTimes(1);
         int errorCode = FileTaskStatus.errorStatusOfException(error);
         int preStatus = fileInfo.getStatus();
-        boolean ok = fileInfo.setStatusIfLessThen(400, errorCode);
+        boolean ok = fileInfo.setStatusIfLessThen(FileTaskStatus.ERROR, errorCode);
         if (error != null) {
             fileInfo.setErrMsg(error.getMessage());
         }
@@ -227,22 +227,22 @@ public class DownloadFileTask extends AbstractFileTask<DownloadClient, DownloadF
         DownloadClient client = client();
         fileInfo.setFinishedTime(System.currentTimeMillis());
         try {
-            if (agent.allTransferred() && fileInfo.setStatusIfLessThen(300, 200)) {
+            if (agent.allTransferred() && fileInfo.setStatusIfLessThen(FileTaskStatus.PAUSED, FileTaskStatus.VERIFYING)) {
                 // 块下载完毕，之后进行校验
                 boolean validate = settings.isSkipVerification() || client.validate();
                 if (validate) {
                     // 校验通过
-                    fileInfo.setStatus(600);
+                    fileInfo.setStatus(FileTaskStatus.FINISHED);
                 } else {
                     // 校验不通过，状态为脏
-                    fileInfo.setStatus(500);
+                    fileInfo.setStatus(FileTaskStatus.VERIFY_FAILED);
                 }
                 deleteBlockProgress();
                 if (fileInfo.getOnFinished() != null) {
                     fileInfo.getOnFinished().accept(new File(fileInfo.getClientPath()));
                 }
             } else if (agent.allTransferred()) {
-                if (fileInfo.getStatus() < 600) {
+                if (fileInfo.getStatus() < FileTaskStatus.FINISHED) {
                     log.error("[File] File task finished and status change failed. File={}, Transferred={}/{}, Status={}",
                             fileInfo.getRecordId(), agent.getTransferred(), agent.getSize(), fileInfo.getStatus());
                     notifyBlockAgent(agent, false);
@@ -447,8 +447,7 @@ public class DownloadFileTask extends AbstractFileTask<DownloadClient, DownloadF
         @Override
         protected void postStop(Exception e) {
             closeLatch.countDown();
-            long count = closeLatch.getCount();
-            if (count < 1) {
+            if (closeLatch.getCount() < 1) {
                 queue.close();
             }
             super.postStop(e);

@@ -17,7 +17,7 @@ public class ByteBufferInputStream extends InputStream {
     private final FileBlockAgent.BlockPart    part;
     private       boolean                     readByte;
     private final int                         consumed;
-    private final int                         prePs;
+    private final int                         startPosition;
     private final int                         size;
     private       int                         mark;
 
@@ -27,9 +27,9 @@ public class ByteBufferInputStream extends InputStream {
         this.part = part;
         this.buf.mark();
         this.consumed = part.getConsumed();
-        this.prePs = this.buf.position();
+        this.startPosition = this.buf.position();
         this.size = buf.limit();
-        this.mark = this.prePs;
+        this.mark = this.startPosition;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ByteBufferInputStream extends InputStream {
     @Override
     public void reset() {
         this.buf.position(this.mark);
-        this.part.consumeTo(this.consumed + this.mark - this.prePs);
+        this.part.consumeTo(this.consumed + this.mark - this.startPosition);
         this.readByte = false;
     }
 
@@ -92,7 +92,7 @@ public class ByteBufferInputStream extends InputStream {
     }
 
     public String bufferConsumeInfo() {
-        return String.format("%d/%d -> %d/%d (%d)", this.prePs, this.size < 0 ? this.buf.capacity() : this.size,
+        return String.format("%d/%d -> %d/%d (%d)", this.startPosition, this.size < 0 ? this.buf.capacity() : this.size,
                 this.buf.position(), this.buf.limit(), this.buf.capacity());
     }
 }

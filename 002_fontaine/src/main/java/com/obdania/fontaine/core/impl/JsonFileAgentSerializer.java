@@ -20,15 +20,15 @@ public class JsonFileAgentSerializer implements FileAgentSerializer {
     private static final Logger log = LoggerFactory.getLogger(JsonFileAgentSerializer.class);
 
     private final ObjectMapper mapper;
-    private final boolean      dynamicDataSet;
+    private final boolean      withSpeed;
 
     public JsonFileAgentSerializer(ObjectMapper mapper) {
         this(mapper, false);
     }
 
-    public JsonFileAgentSerializer(ObjectMapper mapper, boolean dynamicDataSet) {
+    public JsonFileAgentSerializer(ObjectMapper mapper, boolean withSpeed) {
         this.mapper = mapper;
-        this.dynamicDataSet = dynamicDataSet;
+        this.withSpeed = withSpeed;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class JsonFileAgentSerializer implements FileAgentSerializer {
                 log.warn("Unable to read file block progress info: ({}){}", e.getClass().getSimpleName(), e.getMessage());
             }
             if (entity != null) {
-                return entity.toAgent(blank, dynamicDataSet);
+                return entity.toAgent(blank, withSpeed);
             }
         }
         return Optional.empty();

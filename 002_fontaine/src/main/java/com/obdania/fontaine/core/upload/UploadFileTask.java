@@ -171,7 +171,7 @@ public class UploadFileTask extends AbstractFileTask<UploadClient, UploadFileInf
         UploadFileInfo fileInfo = getFileInfo();
         fileInfo.addErrorTimes(1);
         int errorCode = FileTaskStatus.errorStatusOfException(error);
-        fileInfo.setStatusIfLessThen(400, errorCode);
+        fileInfo.setStatusIfLessThen(FileTaskStatus.ERROR, errorCode);
         if (error != null) {
             fileInfo.setErrMsg(error.getMessage());
         }
@@ -197,17 +197,17 @@ public class UploadFileTask extends AbstractFileTask<UploadClient, UploadFileInf
         UploadClient client = client();
         fileInfo.setFinishedTime(System.currentTimeMillis());
         try{
-            if (agent.allTransferred() && fileInfo.setStatusIfLessThen(300, 200)) {
+            if (agent.allTransferred() && fileInfo.setStatusIfLessThen(FileTaskStatus.PAUSED, FileTaskStatus.VERIFYING)) {
                 boolean validate = client.complete();
                 boolean clearProgress = false;
                 if (validate) {
-                    fileInfo.setStatus(600);
+                    fileInfo.setStatus(FileTaskStatus.FINISHED);
                     clearProgress = true;
                 } else if (agent.allTransferred()) {
-                    fileInfo.setStatus(500);
+                    fileInfo.setStatus(FileTaskStatus.VERIFY_FAILED);
                     clearProgress = true;
                 } else {
-                    fileInfo.setStatus(400);
+                    fileInfo.setStatus(FileTaskStatus.ERROR);
                 }
 
                 if (clearProgress) {

@@ -58,7 +58,7 @@ public class S3DownloadClient extends DownloadClient {
 
     private String bucket;
 
-    private CustomS3CredentialsProvider currentCredential;
+    private CustomS3CredentialsProvider credentialsProvider;
 
     private String endpointOverride;
 
@@ -79,7 +79,7 @@ public class S3DownloadClient extends DownloadClient {
         GetObjectAttributesResponse attributes = null;
         Long objectSize = null;
         // object attributes (checksums) are only requested from v2-capable serves
-        if (currentCredential.isSupportV2()) {
+        if (credentialsProvider.isSupportV2()) {
             try {
                 attributes = s3Request(s3 -> s3.getObjectAttributes(GetObjectAttributesRequest.builder()
                         .bucket(bucket).key(fileInfo.getKey())
@@ -145,11 +145,11 @@ public class S3DownloadClient extends DownloadClient {
 
     @Override
     public synchronized void refresh() {
-        if (currentCredential != null) {
-            currentCredential.expired();
+        if (credentialsProvider != null) {
+            credentialsProvider.expired();
         }
         final StorageServeCredentials credentials = requestCredential();
-        currentCredential.setCurrentCredentials(credentials);
+        credentialsProvider.setCurrentCredentials(credentials);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class S3DownloadClient extends DownloadClient {
             } catch (S3Exception e) {
                 // on 410 expire the credential and retry once with a refreshed one
                 if (!tried && e.statusCode() == 410) {
-                    currentCredential.expired();
+                    credentialsProvider.expired();
                     tried = true;
                     continue;
                 }
@@ -203,12 +203,12 @@ public class S3DownloadClient extends DownloadClient {
             synchronized (this) {
                 if (client == null) {
                     final StorageServeCredentials credentials = requestCredential();
-                    if (currentCredential != null) {
-                        currentCredential.expired();
+                    if (credentialsProvider != null) {
+                        credentialsProvider.expired();
                     }
-                    currentCredential = new CustomS3CredentialsProvider();
-                    currentCredential.setCurrentCredentials(credentials);
-                    final S3Client s3Client = ObjectClients.createAwsClient(currentCredential,
+                    credentialsProvider = new CustomS3CredentialsProvider();
+                    credentialsProvider.setCurrentCredentials(credentials);
+                    final S3Client s3Client = ObjectClients.createAwsClient(credentialsProvider,
                             credentials.getRegion(),
                             StringUtils.hasText(endpointOverride) ? endpointOverride : credentials.getTokenEndPoint(),
                             credentials.isMinIOMode()
@@ -219,9 +219,9 @@ public class S3DownloadClient extends DownloadClient {
             }
         }
 
-        if (currentCredential.isExpired()) {
+        if (credentialsProvider.isExpired()) {
             synchronized (this) {
-                if (currentCredential.isExpired()) {
+                if (credentialsProvider.isExpired()) {
                     refresh();
                 }
             }

@@ -27,9 +27,9 @@ import org.slf4j.LoggerFactory;
  * to perform batched tasks
  *
  */
-public class BatchFileTaskBarbecue extends Thread {
+public class BatchFileTaskManager extends Thread {
 
-    private static final Logger log = LoggerFactory.getLogger(BatchFileTaskBarbecue.class);
+    private static final Logger log = LoggerFactory.getLogger(BatchFileTaskManager.class);
 
     private static final int MAX_BUILD_RETRY = 6;
 
@@ -51,11 +51,11 @@ public class BatchFileTaskBarbecue extends Thread {
 
     private final Map<Object, Integer> batchStatusMap = new ConcurrentHashMap<>();
 
-    public BatchFileTaskBarbecue(int parallelBatch, int batchSize, ExecutorService service) {
+    public BatchFileTaskManager(int parallelBatch, int batchSize, ExecutorService service) {
         this(new ConditionSize(parallelBatch), () -> batchSize, service);
     }
 
-    public BatchFileTaskBarbecue(ConditionSize parallelBatch, Supplier<Integer> batchSize, ExecutorService service) {
+    public BatchFileTaskManager(ConditionSize parallelBatch, Supplier<Integer> batchSize, ExecutorService service) {
         this.parallelBatch = parallelBatch;
         this.batchSize = batchSize;
         this.service = service;
@@ -150,8 +150,8 @@ public class BatchFileTaskBarbecue extends Thread {
                         runningBatch.tasks.addAll(entry.tasks);
                     } else {
                         //add (start) new batch
-                        if (parallelBatch.isReaming()) {
-                            if (parallelBatch.require()) {
+                        if (parallelBatch.hasRemaining()) {
+                            if (parallelBatch.acquire()) {
                                 batchQueue.remove();
                                 batchStatusMap.put(entry.batchId, S_PROCESS);
                                 runningBatch.add(entry);
@@ -173,7 +173,7 @@ public class BatchFileTaskBarbecue extends Thread {
 
                 //foreach batch
                 List<BatchEntry> finishedBatch = new ArrayList<>();
-                long scp = 0;
+                long totalSpeed = 0;
                 boolean working = false;
                 for (BatchEntry batch : runningBatch) {
 
@@ -238,7 +238,7 @@ public class BatchFileTaskBarbecue extends Thread {
                             //remove from running queue
                             batch.running.remove(task);
                         } else {
-                            scp += task.getFileInfo().getAgent().getSpeed();
+                            totalSpeed += task.getFileInfo().getAgent().getSpeed();
                             working = true;
                         }
                     }
@@ -267,7 +267,7 @@ public class BatchFileTaskBarbecue extends Thread {
                 }
 
                 //update speed
-                this.speed = scp;
+                this.speed = totalSpeed;
 
                 //remove finished batch and notify
                 if (!finishedBatch.isEmpty()) {
@@ -333,11 +333,11 @@ public class BatchFileTaskBarbecue extends Thread {
             return this.capacity - used.get();
         }
 
-        public boolean isReaming() {
+        public boolean hasRemaining() {
             return getRemains() > 0;
         }
 
-        private boolean require() {
+        private boolean acquire() {
             int i = used.get();
             int val = i + 1;
 
