@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
 import javafx.stage.Screen;
@@ -93,11 +92,11 @@ public class GUIApplication extends JavaFxSpringApplication {
         stage.setOnShowing((WindowEvent e) -> stage.getScene().setFill(Color.TRANSPARENT));
 
         // keep a maximized window within the screen's visual height.
-        stage.heightProperty().addListener((ChangeListener<? super Number>) (observable, oldHeight, newHeight) -> {
+        stage.heightProperty().addListener((observable, oldHeight, newHeight) -> {
             if(stage.isMaximized()){
                 Screen primary = GUIUtils.getWindowScreen();
                 double height = primary.getVisualBounds().getHeight();
-                if(((Number)newHeight).doubleValue()>height) {
+                if(newHeight.doubleValue()>height) {
                     Platform.runLater(() -> stage.setHeight(height));
                 }
             }

@@ -203,7 +203,7 @@ public class GUIUtils {
         }
     }
 
-    public static void changeLocal(Locale locale){
+    public static void changeLocale(Locale locale){
         Locale.setDefault(locale);
         applicationContext.publishEvent(new ContextRefreshedEvent(applicationContext));
         GUIState.getScene().getWindow().hide();

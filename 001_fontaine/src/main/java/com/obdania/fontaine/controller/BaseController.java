@@ -1,5 +1,6 @@
 package com.obdania.fontaine.controller;
 
+import com.obdania.fontaine.constant.RetCodes;
 import com.obdania.fontaine.controls.NormalizedWindow;
 import com.obdania.fontaine.exceptions.BGIStatusException;
 import com.obdania.fontaine.framework.Action;
@@ -94,10 +95,10 @@ public abstract class BaseController implements Initializable {
                     apiErrorHandle.accept(result);
                 } else {
                     String msg = errorApiMsg;
-                    if (result != null && result.getRetCode() == 200011017) {
+                    if (result != null && result.getRetCode() == RetCodes.RET_CLIENT_OLD_VERSION) {
                         msg = resourceBundle.getString("txt.error.version");
                     }
-                    if (result != null && result.getRetCode() == 100510101) {
+                    if (result != null && result.getRetCode() == RetCodes.RET_USER_UNLOGIN) {
                         msg = resourceBundle.getString("txt.error.unlogin");
                     }
                     window().toastError(msg);

@@ -16,6 +16,7 @@ import com.obdania.fontaine.controller.tables.TransferredTableController;
 import com.obdania.fontaine.controls.NormalizedWindow;
 import com.obdania.fontaine.core.FileBlockManager;
 import com.obdania.fontaine.core.FileTaskInfo;
+import com.obdania.fontaine.core.FileTaskStatus;
 import com.obdania.fontaine.core.download.DownloadManager;
 import com.obdania.fontaine.exceptions.BGIRuntimeException;
 import com.obdania.fontaine.framework.Action;
@@ -57,7 +58,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -128,9 +128,9 @@ public class GUIControl {
     private TransferredTableController transferredTableController;
 
     // mouse control.
-    private final Robot hal;
-    // has moved left?
-    private volatile boolean moveLeft = false;
+    private final Robot robot;
+    // has moved down?
+    private volatile boolean movedDown = false;
 
     // update available flag.
     private final Label updatePopMenu;
@@ -148,7 +148,7 @@ public class GUIControl {
      */
     public GUIControl() {
         try {
-            hal = new Robot();
+            robot = new Robot();
         } catch (AWTException e) {
             throw new BGIRuntimeException("Unable to init halt.", 0);
         }
@@ -184,9 +184,9 @@ public class GUIControl {
      * @return total size and records of the page
      */
     public Task<AbstractMap.SimpleEntry<Integer, List<BatchFileEntity>>> getDownloadedRecords(String query, int page, int pageSize) {
-        return this.backgroundService.submitGUITask((Callable<AbstractMap.SimpleEntry<Integer, List<BatchFileEntity>>>) () -> {
+        return this.backgroundService.submitGUITask(() -> {
             List<BatchFileEntity> records = this.dataService.queryBatch(BatchRecordsQuery.downloadQuery).stream()
-                    .filter(b -> b.getStatus() >= 600)
+                    .filter(b -> b.getStatus() >= FileTaskStatus.FINISHED)
                     .flatMap(b -> StringUtils.isEmpty(query) ? Stream.of(b) :
                             b.getFiles().stream().filter(f -> f.getServerPath().contains(query))
                                     .map(f -> (BatchFileEntity) new BatchFileEntity(BatchRecordType.DOWNLOAD)
@@ -271,7 +271,7 @@ public class GUIControl {
         if (this.popMenuChanged) {
             this.popMenuChanged = false;
             Text loader = null;
-            double maxWith = 0;
+            double maxWidth = 0;
             for (Object item : popMenuList.getItems()) {
                 if (item instanceof Labeled) {
                     if (loader == null) {
@@ -288,13 +288,13 @@ public class GUIControl {
                     loader.setText(((Labeled) item).getText());
                     double width = loader.getLayoutBounds().getWidth();
                     double contentWidth = width + ext;
-                    if (maxWith < contentWidth) {
-                        maxWith = contentWidth;
+                    if (maxWidth < contentWidth) {
+                        maxWidth = contentWidth;
                     }
                 }
             }
-            if (maxWith > 0) {
-                this.updatePopMenuWidth = maxWith;
+            if (maxWidth > 0) {
+                this.updatePopMenuWidth = maxWidth;
             }
         }
         if (this.updatePopMenuWidth > 0) {
@@ -307,7 +307,7 @@ public class GUIControl {
     public Task<VersionInfo> checkVersion() {
         ResourceBundle bundle = resourceBundle();
         NormalizedWindow window = GUIUtils.getLastShowView() == MainView.class ? this.mainController.window() : this.loginController.window();
-        return this.backgroundService.submitGUITask((Callable<VersionInfo>) () -> {
+        return this.backgroundService.submitGUITask(() -> {
             long serverTime = 0;
             String time = null;
             VersionInfo versionInfo = commonService.checkVersion();
@@ -362,7 +362,7 @@ public class GUIControl {
      * @return Delivery file page task.
      */
     public Task<RetResultEntity<PageResult<DeliveryFileItem>>> getFileList(Integer projectId, String query, Long parentId, int page, int pageSize) {
-        return this.backgroundService.submitGUITask((Callable<RetResultEntity<PageResult<DeliveryFileItem>>>)
+        return this.backgroundService.submitGUITask(
                 () -> this.fileService.deliveryFileList(projectId, query, parentId, page, pageSize));
     }
 
@@ -375,7 +375,7 @@ public class GUIControl {
      * @return Delivery Project file page.
      */
     public Task<RetResultEntity<PageResult<ProjectItem>>> getProjectList(String query, int page, int pageSize) {
-        return this.backgroundService.submitGUITask((Callable<RetResultEntity<PageResult<ProjectItem>>>)
+        return this.backgroundService.submitGUITask(
                 () -> this.projectService.queryDeliveryProjects(query, page, pageSize));
     }
 
@@ -412,7 +412,7 @@ public class GUIControl {
      */
     public void setDownloadFinishedAction(BaseTableController<?> holder, Consumer<String> recordFinished) {
         this.downloadManager.<String>setOnBatchFinished(id -> {
-            Task<Void> task = this.backgroundService.submitGUITask((Runnable) () -> recordFinished.accept(id));
+            Task<Void> task = this.backgroundService.submitGUITask(() -> recordFinished.accept(id));
             holder.startTask(task, null);
         });
     }
@@ -433,8 +433,8 @@ public class GUIControl {
      */
     public Task<List<BatchFileEntity>> getAllDownloadingRecords() {
         return this.backgroundService.submitGUITask(
-                (Callable<List<BatchFileEntity>>) () -> this.dataService.queryBatch(BatchRecordsQuery.downloadQuery).stream()
-                        .filter(b -> b.getStatus() < 600)
+                () -> this.dataService.queryBatch(BatchRecordsQuery.downloadQuery).stream()
+                        .filter(b -> b.getStatus() < FileTaskStatus.FINISHED)
                         .peek(b -> {
                             List<DownloadFileInfo> files = b.getFiles();
                             for (DownloadFileInfo f : files) {
@@ -447,7 +447,7 @@ public class GUIControl {
     }
 
     public Task<RetResultEntity<?>> forgetPassword(String email) {
-        return this.backgroundService.submitGUITask((Callable<RetResultEntity<?>>)
+        return this.backgroundService.submitGUITask(
                 () -> this.userService.forgotPassword(email));
     }
 
@@ -466,7 +466,7 @@ public class GUIControl {
                 String name = info.getKey();
                 String pwd = info.getValue();
                 CurrentSession.setToken(null);
-                return this.backgroundService.submitGUITask((Callable<RetResultEntity<UserToken>>)
+                return this.backgroundService.submitGUITask(
                         () -> this.userService.login(name, pwd, null));
             }
         }
@@ -536,7 +536,7 @@ public class GUIControl {
      * @return result.
      */
     public Task<RetResultEntity<UserToken>> login(String email, String password, String code) {
-        return this.backgroundService.submitGUITask((Callable<RetResultEntity<UserToken>>) () -> {
+        return this.backgroundService.submitGUITask(() -> {
             RetResultEntity<UserToken> ret = this.userService.login(email, password, code);
             if (ret != null && ret.isSuccess()) {
                 // if success open database.
@@ -589,7 +589,7 @@ public class GUIControl {
      * @return runnable task.
      */
     public Task<Void> runActionTask(Action action) {
-        return this.backgroundService.submitGUITask((Runnable) action::act);
+        return this.backgroundService.submitGUITask(action::act);
     }
 
     /**
@@ -598,7 +598,7 @@ public class GUIControl {
      * @return task.
      */
     public Task<Void> logout() {
-        return this.backgroundService.submitGUITask((Runnable) () -> {
+        return this.backgroundService.submitGUITask(() -> {
             try {
                 this.downloadManager.stopAll();
             } catch (Exception ignore) {
@@ -691,7 +691,7 @@ public class GUIControl {
      */
     public void showUpdateDialog(BaseController parent, boolean silent, Action noUpdate, Action update) {
         if (VersionCheckEnable) {
-            this.updaterDialogController.getUpdate(parent, silent, noUpdate, update);
+            this.updaterDialogController.checkUpdate(parent, silent, noUpdate, update);
         } else {
             parent.startVoidTask(this.syncServerTime(), noUpdate == null ? update : noUpdate);
         }
@@ -703,10 +703,10 @@ public class GUIControl {
      * @return count of downloading records.
      */
     public Task<Integer> countDownloadingRecords() {
-        return this.backgroundService.submitGUITask((Callable<Integer>) () -> {
+        return this.backgroundService.submitGUITask(() -> {
             return ((int) this.dataService.queryBatch(BatchRecordsQuery.downloadQuery)
                     .stream()
-                    .filter(b -> b.getStatus() < 600)
+                    .filter(b -> b.getStatus() < FileTaskStatus.FINISHED)
                     .count());
         });
     }
@@ -778,7 +778,7 @@ public class GUIControl {
     public Task<Void> startNewDownload(String name, File targetDir, Map<Integer, String> projectIdWithName) {
         String fileRoot = Paths.get(targetDir.getAbsolutePath()).resolve(name).toFile().getAbsolutePath();
 
-        return this.backgroundService.submitGUITask((Runnable) () -> {
+        return this.backgroundService.submitGUITask(() -> {
             List<DownloadFileInfo> files = this.getAllDownloadFiles(fileRoot, projectIdWithName);
             this.doSubmitDownload(name, targetDir, files);
         });
@@ -797,7 +797,7 @@ public class GUIControl {
     public Task<Void> startNewDownload(String name, File targetDir, Integer projectId, String projectName, List<Long> files) {
         String fileRoot = Paths.get(targetDir.getAbsolutePath()).resolve(name).toFile().getAbsolutePath();
 
-        return this.backgroundService.submitGUITask((Runnable) () -> {
+        return this.backgroundService.submitGUITask(() -> {
             List<DownloadFileInfo> fileList = this.getAllDownloadFiles(fileRoot, projectId, projectName, files);
             this.doSubmitDownload(name, targetDir, fileList);
         });
@@ -809,7 +809,7 @@ public class GUIControl {
 
     public Task<List<String>> countNewDownloadPath(Map<Integer, String> projectIdWithName) {
         return this.backgroundService.submitGUITask(
-                (Callable<List<String>>) () -> {
+                () -> {
                     List<DownloadFileInfo> files = this.getAllDownloadFiles("", projectIdWithName);
                     return files.stream().map(FileTaskInfo::getClientPath).collect(Collectors.toList());
                 });
@@ -817,7 +817,7 @@ public class GUIControl {
 
     public Task<List<String>> countNewDownloadPath(Integer projectId, String projectName, List<Long> files) {
         return this.backgroundService.submitGUITask(
-                (Callable<List<String>>) () -> {
+                () -> {
                     List<DownloadFileInfo> fileList = this.getAllDownloadFiles("", projectId, projectName, files);
                     return fileList.stream().map(FileTaskInfo::getClientPath).collect(Collectors.toList());
                 });
@@ -872,14 +872,14 @@ public class GUIControl {
             final int x = ((int) point.getX());
             int y = ((int) point.getY());
 
-            if (this.moveLeft) {
+            if (this.movedDown) {
                 y--;
-                this.moveLeft = false;
+                this.movedDown = false;
             } else {
                 y++;
-                this.moveLeft = true;
+                this.movedDown = true;
             }
-            this.hal.mouseMove(x, y);
+            this.robot.mouseMove(x, y);
         } catch (Exception e) {
             log.error("Error active mouse. ", e);
         }

@@ -1,6 +1,7 @@
 package com.obdania.fontaine.controller;
 
 import com.obdania.fontaine.GUIUtils;
+import com.obdania.fontaine.constant.RetCodes;
 import com.obdania.fontaine.controls.NormalizedWindow;
 import com.obdania.fontaine.controls.text.ForgetPasswordTextField;
 import com.obdania.fontaine.exceptions.BGIRuntimeException;
@@ -212,31 +213,31 @@ public class LoginController extends BaseController implements SceneListener {
                     log.warn("User {} login error: {}", email, result);
 
                     switch (result.getRetCode()) {
-                        case 100540104:
+                        case RetCodes.RET_USER_BANNED:
                             msg = resourceBundle.getString("msg.account.denied");
                             break;
-                        case 102011020:
-                        case 102011021:
-                        case 102011022:
-                            final String originCode = result.getRetCode() == 102011020 ? code : null;
-                            final String errMsg = result.getRetCode() == 102011021 ? result.getRetInfo() : null;
+                        case RetCodes.RET_LOGIN_CODE_ERROR:
+                        case RetCodes.RET_LOGIN_CODE_SEND_LIMITED:
+                        case RetCodes.RET_LOGIN_CODE_REQUIRED:
+                            final String originCode = result.getRetCode() == RetCodes.RET_LOGIN_CODE_ERROR ? code : null;
+                            final String errMsg = result.getRetCode() == RetCodes.RET_LOGIN_CODE_SEND_LIMITED ? result.getRetInfo() : null;
                             Platform.runLater(() -> this.start2FALogin(originCode, errMsg));
                             return;
-                        case 102011002:
+                        case RetCodes.RET_LOGIN_FAIL_LIMIT:
                             msg = StringUtils.hasText(result.getRetInfo()) ? result.getRetInfo() : resourceBundle.getString("txt.error.login-limit");
                             break;
-                        case 102011019:
+                        case RetCodes.RET_LOGIN_PASSWORD_EXPIRED:
                             msg = StringUtils.hasText(result.getRetInfo()) ? result.getRetInfo() : resourceBundle.getString("msg.account.denied");
                             break;
-                        case 200011002:
+                        case RetCodes.RET_USER_DENIED_LOGIN:
                             log.info("User {} login denied by platform.", email);
                             msg = resourceBundle.getString("txt.error.platform");
                             break;
-                        case 200011006:
+                        case RetCodes.RET_REQ_TIME_ERROR:
                             // user's local time is invalid
                             msg = resourceBundle.getString("txt.error.local-time");
                             break;
-                        case 200011017:
+                        case RetCodes.RET_CLIENT_OLD_VERSION:
                         	msg = resourceBundle.getString("txt.error.version");
                             break;
                         default:

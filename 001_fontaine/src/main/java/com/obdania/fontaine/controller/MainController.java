@@ -114,7 +114,7 @@ public class MainController extends BaseController implements SceneListener {
         //设置主界面大小
         adjustWindowSizeByScreen();
         // 主窗口关闭提前确认
-        GUIState.getStage().setOnCloseRequest((event) -> exitConfirm(resourceBundle, (WindowEvent) event));
+        GUIState.getStage().setOnCloseRequest((event) -> exitConfirm(resourceBundle, event));
 
         txtUserName.setText(CurrentSession.getEmail());
         txtUserName.setTooltip(new Tooltip(CurrentSession.getEmail()));
@@ -157,10 +157,10 @@ public class MainController extends BaseController implements SceneListener {
 
     public void refreshDeliverySize(boolean force) {
         long now = System.currentTimeMillis();
-        if (!force && SUMMERY_TIME >= (now - Duration.ofMinutes(2).toMillis())) {
+        if (!force && summaryRefreshTime >= (now - Duration.ofMinutes(2).toMillis())) {
             return;
         }
-        SUMMERY_TIME = now;
+        summaryRefreshTime = now;
         Task<UserDeliverSummary> task = control.queryUserDeliverySummary();
         String storageFormat = resourceBundle.getString("fmt.delivery.size");
         String remainsFormat = resourceBundle.getString("fmt.delivery.remains");
@@ -406,7 +406,7 @@ public class MainController extends BaseController implements SceneListener {
 
     private void doMigrateOldData() {
         OldSqliteDataRecoveryService service = new OldSqliteDataRecoveryService(control.dataService());
-        Task<Void> task = control.backgroundService().submitGUITask((Runnable) service::migrate);
+        Task<Void> task = control.backgroundService().submitGUITask(service::migrate);
         startVoidTask(task, () -> {
             // do nothing
         }, () -> {
@@ -543,12 +543,12 @@ public class MainController extends BaseController implements SceneListener {
         double factor = 16. / 9;
         double contentSize = 0.8;
         double laptopMaxHeight = 768;
-        double laptopMaxWeight = 1366;
+        double laptopMaxWidth = 1366;
         // 基于屏幕大小计算窗口大小
         double useHeight = Math.max(laptopMaxHeight, height) * contentSize;
-        double useWeight = Math.max(width, laptopMaxWeight) * contentSize;
+        double useWidth = Math.max(width, laptopMaxWidth) * contentSize;
         double maxWidth = useHeight * factor;
-        double windowWidth = Math.min(useWeight, maxWidth);
+        double windowWidth = Math.min(useWidth, maxWidth);
         double windowHeight = useHeight;
         double preferHeight = Math.max(window().getMinHeight(), windowHeight);
         double preferWidth = Math.max(window().getMinWidth(), windowWidth);
@@ -556,7 +556,7 @@ public class MainController extends BaseController implements SceneListener {
         log.info("Window size calculating: screen [{}, {}], factor={}, base=[{}, {}], pre=[{}, {}], finally=[{}, {}]",
                 width, height,
                 factor,
-                useWeight, useHeight,
+                useWidth, useHeight,
                 windowWidth, windowHeight,
                 preferWidth, preferHeight);
         GUIState.getStage().sizeToScene();
@@ -568,7 +568,7 @@ public class MainController extends BaseController implements SceneListener {
         Override
     }
 
-    private static long SUMMERY_TIME = 0L;
+    private static long summaryRefreshTime = 0L;
 
 
 }

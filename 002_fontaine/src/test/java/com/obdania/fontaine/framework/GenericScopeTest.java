@@ -29,7 +29,7 @@ class GenericScopeTest {
                 RefreshScopeConfiguration.class, Scoped.class)) {
             Scoped first = context.getBean(Scoped.class);
             assertSame(first, context.getBean(Scoped.class));
-            // as GUIUtils.changeLocal does
+            // as GUIUtils.changeLocale does
             context.publishEvent(new ContextRefreshedEvent(context));
             assertTrue(first.destroyed);
             assertNotSame(first, context.getBean(Scoped.class));

@@ -1,6 +1,7 @@
 package com.obdania.fontaine.controller.dialogs;
 
 import com.obdania.fontaine.GUIUtils;
+import com.obdania.fontaine.constant.RetCodes;
 import com.obdania.fontaine.controller.GUIControl;
 import com.obdania.fontaine.controls.text.WrappedJFXTextField;
 import com.obdania.fontaine.exceptions.BGIRuntimeException;
@@ -153,7 +154,7 @@ public class SecondlyAuthorityController implements Initializable {
                 txtMsg.setText(errMsg);
                 if (exception instanceof BGIRuntimeException) {
                     BGIRuntimeException bgiErr = (BGIRuntimeException) exception;
-                    if (bgiErr.getRetCode() == 102011021) {
+                    if (bgiErr.getRetCode() == RetCodes.RET_LOGIN_CODE_SEND_LIMITED) {
                         txtMsg.setText(bgiErr.getInfo());
                     }
                 }

@@ -92,7 +92,7 @@ public class SettingsController implements Initializable, ApplicationContextAwar
     private ToggleGroup languageToggleGroup;
     private final ObjectProperty<SettingsDesc.VisitNodeDesc> visitNode = new SimpleObjectProperty<>();
     private JFXComboBox<SettingsDesc.VisitNodeDesc> visitNodeComboBox;
-    private final IntegerProperty downloadRecords = new SimpleIntegerProperty(0);
+    private final IntegerProperty maxDownloadFiles = new SimpleIntegerProperty(0);
     private final IntegerProperty downloadThreads = new SimpleIntegerProperty(0);
     private final BooleanProperty useSystemProxy = new SimpleBooleanProperty(false);
     private ResourceBundle resources;
@@ -237,7 +237,7 @@ public class SettingsController implements Initializable, ApplicationContextAwar
             comboBox.setItems(FXCollections.observableArrayList(IntStream.range(1, 6).boxed().collect(Collectors.toList())));
             comboBox.getSelectionModel().select(settings.getMaxDownloadFiles() - 1);
             comboBox.setMinWidth(80);
-            this.downloadRecords.bind(comboBox.getSelectionModel().selectedItemProperty());
+            this.maxDownloadFiles.bind(comboBox.getSelectionModel().selectedItemProperty());
             StackPane sp = new StackPane();
             sp.getChildren().add(comboBox);
             sp.setAlignment(Pos.CENTER_RIGHT);
@@ -314,8 +314,8 @@ public class SettingsController implements Initializable, ApplicationContextAwar
             }
         }
         boolean tipRestart = false;
-        if (downloadRecords.get() > 0 && downloadRecords.get() != settings.getMaxDownloadFiles()) {
-            settings.setMaxDownloadFiles(downloadRecords.get());
+        if (maxDownloadFiles.get() > 0 && maxDownloadFiles.get() != settings.getMaxDownloadFiles()) {
+            settings.setMaxDownloadFiles(maxDownloadFiles.get());
             tipRestart = true;
         }
 
@@ -336,7 +336,7 @@ public class SettingsController implements Initializable, ApplicationContextAwar
                     .showAndWait();
         }
         if (locale != null) {
-            GUIUtils.changeLocal(locale);
+            GUIUtils.changeLocale(locale);
         }
         if (nodeChanged) {
             applicationContext.publishEvent(new UserUnAuthorizedEvent(-1));
@@ -473,7 +473,7 @@ public class SettingsController implements Initializable, ApplicationContextAwar
         return files;
     }
 
-    private String getRelativePath(File file, File relativePath) {
-        return relativePath.toPath().relativize(file.toPath()).toString();
+    private String getRelativePath(File file, File baseDir) {
+        return baseDir.toPath().relativize(file.toPath()).toString();
     }
 }

@@ -6,6 +6,7 @@ import com.obdania.fontaine.controller.BaseController;
 import com.obdania.fontaine.controller.GUIControl;
 import com.obdania.fontaine.controls.progress.TextProgressBar;
 import com.obdania.fontaine.core.FileBlockManager;
+import com.obdania.fontaine.core.FileTaskStatus;
 import com.obdania.fontaine.download.DownloadRecordEntityAdapter;
 import com.obdania.fontaine.entity.DownloadFileEntity;
 import com.obdania.fontaine.framework.Action;
@@ -135,7 +136,7 @@ public class UpdaterDialogController implements Initializable {
      * @param noUpdate 无更新的回调
      * @param update 有更新的回调
      */
-    public void getUpdate(BaseController parent, boolean silent, Action noUpdate, Action update){
+    public void checkUpdate(BaseController parent, boolean silent, Action noUpdate, Action update){
         if(resourceBundle == null) {
             resourceBundle = parent.getResourceBundle();
         }
@@ -182,7 +183,7 @@ public class UpdaterDialogController implements Initializable {
      * 应用程序配置更新
      * @param name 新主程序文件名
      */
-    private void appWrite(String name) {
+    private void writeAppConfig(String name) {
         AppConfigUtil.replaceMainJar(name);
     }
 
@@ -243,7 +244,7 @@ public class UpdaterDialogController implements Initializable {
                 btnCancel.setVisible(false);
                 btnCancel.setManaged(false);
                 info = new DownloadFileInfo();
-                info.setStatus(0);
+                info.setStatus(FileTaskStatus.WAITING);
                 info.setClientPath(FileUtils.createCurrentFile(String.format("genean-app-%d", currentInfo.getBuild()), "update").toString());
                 info.setBatchId(currentInfo.getTag()).setFileId(0L).setProjectId(0);
                 info.setUrl(currentInfo.getPatchUrl());
@@ -274,13 +275,13 @@ public class UpdaterDialogController implements Initializable {
                     long speed = entity.getSpeed();
                     int status = entity.getStatus();
                     String txt;
-                    if (status == 700) {
+                    if (status == FileTaskStatus.CANCELED) {
                         txt = resourceBundle.getString("txt.download.cancel");
-                    } else if (status == 600) {
+                    } else if (status == FileTaskStatus.FINISHED) {
                         txt = resourceBundle.getString("txt.download.finished");
-                    } else if (status >= 400 && status < 600) {
+                    } else if (status >= FileTaskStatus.ERROR && status < FileTaskStatus.FINISHED) {
                         txt = resourceBundle.getString("txt.download.error");
-                    } else if (status < 100) {
+                    } else if (status < FileTaskStatus.RUNNING) {
                         txt = resourceBundle.getString("txt.download.waiting");
                     } else {
                         txt = resourceBundle.getString("txt.download.running");
@@ -343,7 +344,7 @@ public class UpdaterDialogController implements Initializable {
             boolean moved = FileUtils.moveTo(file, target, true);
             if(moved) {
                 try {
-                    appWrite(target.getName());
+                    writeAppConfig(target.getName());
                 } catch (Exception e) {
                     log.error("Unable to write appConfig. ", e);
                     Platform.runLater(() -> {

@@ -7,6 +7,7 @@ import com.obdania.fontaine.controls.DirNavigation;
 import com.obdania.fontaine.controls.NormalizedWindow;
 import com.obdania.fontaine.controls.nav.FileNavigation;
 import com.obdania.fontaine.controls.search.SearchBox;
+import com.obdania.fontaine.core.FileTaskStatus;
 import com.obdania.fontaine.download.DownloadRecordEntityAdapter;
 import com.obdania.fontaine.entity.DownloadFileEntity;
 import com.obdania.fontaine.entity.DownloadRecordEntity;
@@ -136,8 +137,8 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
             boolean canStart = false;
             boolean canCancel = true;
             for (int status : statuses)
-                if (status < 200) canPause = true; // only download operation can be pause
-                else if (status < 600 && status > 200) canStart = true;
+                if (status < FileTaskStatus.VERIFYING) canPause = true; // only download operation can be pause
+                else if (status < FileTaskStatus.FINISHED && status > FileTaskStatus.VERIFYING) canStart = true;
                 else canCancel = false;
 
             // check if selected records are in running or not.
@@ -171,7 +172,7 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
         table.getSelectionModel().clearSelection();
         List<Task<Void>> tasks = data.stream()
                 // check if current item can be started
-                .filter(d -> d.getStatus() >= 300 && d.getStatus() < 600)
+                .filter(d -> d.getStatus() >= FileTaskStatus.PAUSED && d.getStatus() < FileTaskStatus.FINISHED)
                 .map(doActionWithTableItem((r, fileId) -> control.downloadManager()
                         .submitBatch(r, fileId == null ? 0L : fileId))
                 )
@@ -186,12 +187,12 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
         table.getSelectionModel().clearSelection();
         List<Task<Void>> tasks = data.stream()
                 // check if current item can be paused
-                .filter(d -> d.getStatus() < 300)
+                .filter(d -> d.getStatus() < FileTaskStatus.PAUSED)
                 .map(doActionWithTableItem((r, fileId) -> {
                     if (fileId != null) {
-                        control.downloadManager().stopBatchFile(r.getBatchId(), fileId, 300);
+                        control.downloadManager().stopBatchFile(r.getBatchId(), fileId, FileTaskStatus.PAUSED);
                     } else {
-                        control.downloadManager().stopBatch(r.getBatchId(), 300);
+                        control.downloadManager().stopBatch(r.getBatchId(), FileTaskStatus.PAUSED);
                     }
                 }))
                 .filter(Objects::nonNull)
@@ -205,12 +206,12 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
         table.getSelectionModel().clearSelection();
         List<Task<Void>> tasks = data.stream()
                 // check if current item can be cancelled
-                .filter(d -> d.getStatus() < 600)
+                .filter(d -> d.getStatus() < FileTaskStatus.FINISHED)
                 .map(doActionWithTableItem((r, fileId) -> {
                     if (fileId != null) {
-                        control.downloadManager().stopBatchFile(r.getBatchId(), fileId, 700);
+                        control.downloadManager().stopBatchFile(r.getBatchId(), fileId, FileTaskStatus.CANCELED);
                     } else {
-                        control.downloadManager().stopBatch(r.getBatchId(), 700);
+                        control.downloadManager().stopBatch(r.getBatchId(), FileTaskStatus.CANCELED);
                     }
                 }))
                 .filter(Objects::nonNull)
@@ -261,22 +262,21 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
     private Function<DownloadTableItemEntity, Task<Void>> doActionWithTableItem(BiConsumer<BatchFileEntity, Long> action) {
         return dr -> {
             Long fileId_ = null;
-            String recordId_;
+            String recordId;
 
             if (!dirNavigation.isRootCurrent()) {
                 fileId_ = ((DownloadFileEntity) dr).getFileId();
-                recordId_ = ((DownloadFileEntity) dr).getRecordId();
+                recordId = ((DownloadFileEntity) dr).getRecordId();
             } else {
-                recordId_ = ((DownloadRecordEntity) dr).getId();
+                recordId = ((DownloadRecordEntity) dr).getId();
             }
 
             Long fileId = fileId_;
-            String recordId = recordId_;
 
             Optional<BatchFileEntity> batch = control.dataService().getBatchById(recordId);
             if (batch.isPresent()) {
                 BatchFileEntity entity = batch.get();
-                return control.backgroundService().submitGUITask((Runnable) () -> {
+                return control.backgroundService().submitGUITask(() -> {
                     action.accept(entity, fileId);
                 });
             }
@@ -302,7 +302,7 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
                 GUIUtils.attachEmptyListener(first.get().statusProperty());
                 // second, wait the expected status done
                 int maxWaitTime = 2000, pre = first.get().getStatus();
-                while (first.get().getStatus() < 300 && maxWaitTime > 0) {
+                while (first.get().getStatus() < FileTaskStatus.PAUSED && maxWaitTime > 0) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ignore) {
@@ -313,7 +313,7 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
                 if (log.isDebugEnabled())
                     log.debug("Download record finished with status: {} from {} by {}ms in table view. {}", first.get().getStatus(), pre, 3000L - maxWaitTime, first.get());
                 // then, let item refresh or table item update for removing finished item
-                if (first.get().getStatus() >= 600) {
+                if (first.get().getStatus() >= FileTaskStatus.FINISHED) {
                     Platform.runLater(() -> {
                         // first, removing
                         tableItems.remove(first.get());

@@ -1,5 +1,6 @@
 package com.obdania.fontaine.controller.tables;
 
+import com.obdania.fontaine.constant.FileStorageType;
 import com.obdania.fontaine.controller.GUIControl;
 import com.obdania.fontaine.controls.DirNavigation;
 import com.obdania.fontaine.controls.NormalizedWindow;
@@ -31,12 +32,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
@@ -105,18 +104,16 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
     pageSize = Math.max(pageSize, pagination.getPageSize());
     int page = Math.max(pageIndex, 1);
 
-    String query_ = txtSearch.getText();
-    if (StringUtils.isEmpty(query_) || query_.trim().isEmpty()) {
-      query_ = null;
+    String query = txtSearch.getText();
+    if (StringUtils.isEmpty(query) || query.trim().isEmpty()) {
+      query = null;
     }
-
-    final String query = query_;
 
     table.getItems().clear();
 
     if (dirNavigation.isRootCurrent()) {
       Task<RetResultEntity<PageResult<ProjectItem>>> projectList = control.getProjectList(query, page, pageSize);
-      startApiTask(projectList, (Consumer<PageResult<ProjectItem>>) (result) -> {
+      startApiTask(projectList, (result) -> {
         setPaginationInfo(result);
         List<ProjectItem> items = result.getList();
         setProjectTableData(items);
@@ -131,7 +128,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
       loadData();
     } else {
       DirNavigation.NodeType nodeType = dirNavigation.indexType(navIndex);
-      long parentId_ = 0;
+      long parentId = 0;
       String defCreateUser = null;
 
       int projectId;
@@ -140,7 +137,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
         // navigation is in a dir of the project, the dir is the parent of the listed items
         ProjectFileEntity entity = (ProjectFileEntity) dirNavigation.indexData(navIndex);
         projectId = entity.getProjectId();
-        parentId_ = entity.getFileId();
+        parentId = entity.getFileId();
         defCreateUser = entity.getCreateUser();
       } else { // current is in project
         ProjectEntity entity = (ProjectEntity) dirNavigation.indexData(navIndex);
@@ -148,12 +145,11 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
         defCreateUser = entity.getCreateUser();
       }
 
-      long parentId = parentId_;
       String defCreator = defCreateUser;
 
       table.getItems().clear();
       Task<RetResultEntity<PageResult<DeliveryFileItem>>> fileList = control.getFileList(projectId, query, parentId, page, pageSize);
-      startApiTask(fileList, (Consumer<PageResult<DeliveryFileItem>>) (result) -> {
+      startApiTask(fileList, (result) -> {
         setPaginationInfo(result);
         List<DeliveryFileItem> items = result.getList();
         setFileTableData(items, defCreator);
@@ -207,7 +203,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
     btnDownload.disableProperty().bind(Bindings.isEmpty(table.getSelectionModel().getSelectedItems()));
 
     // pagination need not extra actions about page size changed, as it invokes page index changed also
-    pagination.currentPageIndexProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+    pagination.currentPageIndexProperty().addListener((observable, oldValue, newValue) -> {
       if (pagination.getUserData() != null) {
         return;
       }
@@ -340,7 +336,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
       }
 
       ProjectFileEntity file = (ProjectFileEntity) item;
-      type = (file.getStorageType() == 4) ? DirNavigation.NodeType.DIR : DirNavigation.NodeType.FILE;
+      type = (file.getStorageType() == FileStorageType.TYPE_DIR) ? DirNavigation.NodeType.DIR : DirNavigation.NodeType.FILE;
       entity = item;
     }
 

@@ -30,12 +30,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -150,7 +148,7 @@ public class TransferredTableController extends BaseTableController<DownloadTabl
       }
     });
 
-    pagination.currentPageIndexProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+    pagination.currentPageIndexProperty().addListener((observable, oldValue, newValue) -> {
       if (oldValue.intValue() != newValue.intValue()) {
         loadFiles(false);
       }
@@ -207,7 +205,7 @@ public class TransferredTableController extends BaseTableController<DownloadTabl
       }
 
       if (reload) {
-        startTask(control.backgroundService().submitGUITask((Callable<BatchFileEntity>) () -> control.dataService().getBatchById(current.getId()).orElse(null)), r -> {
+        startTask(control.backgroundService().submitGUITask(() -> control.dataService().getBatchById(current.getId()).orElse(null)), r -> {
           List<DownloadFileEntity> entities = Optional.ofNullable(adapter.downloadingFileEntity(r, resourceBundle)).orElse(Collections.emptyList()).stream()
                                                       .filter(p -> StringUtils.isEmpty(query) || p.getName().contains(query))
                                                       .collect(Collectors.toList());
@@ -294,7 +292,7 @@ public class TransferredTableController extends BaseTableController<DownloadTabl
     Desktop desk = Desktop.getDesktop();
     if (dir.exists()) {
       // not on the JavaFX thread: with GTK (Linux) Desktop.open called there never returns
-      control.backgroundService().submitGUITask((Runnable) () -> {
+      control.backgroundService().submitGUITask(() -> {
         try {
           desk.open(dir);
         } catch (IOException e) {
