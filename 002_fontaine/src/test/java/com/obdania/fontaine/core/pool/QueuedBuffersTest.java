@@ -30,7 +30,7 @@ class QueuedBuffersTest {
         channel.reset(); // as a restarted download does, while a worker still holds its item
         held.release();
         Set<Object> handed = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (QueuedBufferChannel.QueuedItem<String> item; (item = channel.get(300, TimeUnit.MILLISECONDS)) != null; ) {
+        for (QueuedBufferChannel.QueuedItem<String> item; (item = channel.getIfAvailable()) != null; ) {
             assertTrue(handed.add(item), "an item handed out twice");
         }
         assertEquals(2, handed.size());
