@@ -4,8 +4,8 @@ public class BGIStatusException extends BGIRuntimeException {
 
     private final String messageKey;
 
-    public BGIStatusException(String message) {
-        this.messageKey = message;
+    public BGIStatusException(String messageKey) {
+        this.messageKey = messageKey;
     }
 
     public String getMessageKey() {

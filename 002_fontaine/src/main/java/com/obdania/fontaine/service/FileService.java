@@ -16,25 +16,25 @@ import java.util.List;
 
 public interface FileService {
 
-    RetResultEntity<PageResult<DeliveryFileItem>> deliveryFileList(int deliveryId, String token, Long parentId, int pageNum, int pageSize);
+    RetResultEntity<PageResult<DeliveryFileItem>> deliveryFileList(int projectId, String query, Long parentId, int page, int pageSize);
 
-    List<DownloadFileInfo> queryDeliveryDownloadFiles(int deliveryId, String token, Long parentId, String keyword);
+    List<DownloadFileInfo> queryDeliveryDownloadFiles(int projectId, String recordId, Long parentId, String targetDir);
 
-    RetResultEntity<List<UserFileItem>> queryUserFiles(String parentNo, String parentPath, Integer parentId, String keyword, List<Integer> fileType);
+    RetResultEntity<List<UserFileItem>> queryUserFiles(String projectNo, String path, Integer depth, String fuzzy, List<Integer> storageTypes);
 
-    RetResultEntity<List<StsToken>> downloadToken(int deliveryId, Collection<Long> files);
+    RetResultEntity<List<StsToken>> downloadToken(int projectId, Collection<Long> fileIds);
 
-    RetResultEntity<StsToken> uploadToken(int projectId, Long target);
+    RetResultEntity<StsToken> uploadToken(int projectId, Long fileId);
 
-    List<DeliveryFileItem> readProjectDeliveryFilesFromCache(int deliveryId);
+    List<DeliveryFileItem> readProjectDeliveryFilesFromCache(int projectId);
 
     UserDeliverSummary queryUserDeliverSummary();
 
     void clearCache();
 
-    void syncDownload(List<DownloadFileInfo> downLoadFile);
+    void syncDownload(List<DownloadFileInfo> files);
 
-    void syncUpload(List<UploadFileInfo> uploadFile);
+    void syncUpload(List<UploadFileInfo> files);
 
-    RetResultEntity<CloudFileCreateResponse> createUploadFile(Integer projectId, Collection<SampleCloudFile> allCloudFile, Boolean coverFile);
+    RetResultEntity<CloudFileCreateResponse> createUploadFile(Integer projectId, Collection<SampleCloudFile> files, Boolean override);
 }

@@ -8,11 +8,11 @@ import com.obdania.fontaine.service.entity.RetResultEntity;
 
 public interface ProjectService {
 
-    RetResultEntity<PageResult<ProjectItem>> queryDeliveryProjects(String token, int pageNum, int pageSize);
+    RetResultEntity<PageResult<ProjectItem>> queryDeliveryProjects(String query, int page, int pageSize);
 
     RetResultEntity<ProjectItem> queryDeliveryProjectByProjectId(Integer projectId);
 
-    RetResultEntity<PageResult<ProjectItem>> queryUserProjects(String token, int pageNum, int pageSize, int... orderParam);
+    RetResultEntity<PageResult<ProjectItem>> queryUserProjects(String query, int page, int pageSize, int... orderParam);
 
     RetResultEntity<ProjectItem> createDeliveryProject(String sourceProjectNo, Integer projectId, Integer projectType);
 

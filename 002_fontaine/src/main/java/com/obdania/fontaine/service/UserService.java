@@ -7,9 +7,9 @@ import com.obdania.fontaine.service.entity.UserToken;
 
 public interface UserService {
 
-    RetResultEntity<?> sendMailCode(String email, String type);
+    RetResultEntity<?> sendMailCode(String email, String password);
 
-    RetResultEntity<UserToken> login(String userName, String password, String mailCode);
+    RetResultEntity<UserToken> login(String email, String password, String mailCode);
 
     void logout();
 

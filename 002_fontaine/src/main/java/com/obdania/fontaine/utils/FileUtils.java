@@ -299,10 +299,8 @@ public class FileUtils {
             }
             Matcher matcher = NAME_DUP_PATTERN.matcher(originName);
             if (matcher.find()) {
-                String index = matcher.group(2);
-                int indexValue = Integer.parseInt(index);
                 originName = matcher.group(1);
-                duplicateIndex = indexValue;
+                duplicateIndex = Integer.parseInt(matcher.group(2));
             }
             while (target.exists()) {
                 if (override) {

@@ -166,7 +166,7 @@ public final class Retry<T> {
         /**
          * @param maxRetries number of attempts after the first one
          */
-        public Builder<T> withMaxRetires(int maxRetries) {
+        public Builder<T> withMaxRetries(int maxRetries) {
             this.maxRetries = maxRetries;
             return this;
         }

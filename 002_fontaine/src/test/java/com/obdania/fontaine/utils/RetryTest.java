@@ -26,7 +26,7 @@ class RetryTest {
     @Test
     void retriesThenReturnsFailHandlerValue() {
         AtomicInteger finished = new AtomicInteger();
-        String r = Retry.of(failing).withMaxRetires(2).withMaxRetryDuration(Duration.ofMillis(1))
+        String r = Retry.of(failing).withMaxRetries(2).withMaxRetryDuration(Duration.ofMillis(1))
                 .withFinally(finished::incrementAndGet)
                 .withFailHandler(e -> "handled " + e.getMessage())
                 .build().call();
@@ -44,7 +44,7 @@ class RetryTest {
     @Test
     void exhaustedWithoutFailHandlerThrowsLastCause() {
         RetryFailedRuntimeException e = assertThrows(RetryFailedRuntimeException.class,
-                () -> Retry.of(failing).withMaxRetires(1).withMaxRetryDuration(Duration.ofMillis(1)).build().call());
+                () -> Retry.of(failing).withMaxRetries(1).withMaxRetryDuration(Duration.ofMillis(1)).build().call());
         assertEquals("fail 2", e.getCause().getMessage());
     }
 }

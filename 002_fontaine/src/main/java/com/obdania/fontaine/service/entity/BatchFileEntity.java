@@ -70,13 +70,13 @@ public class BatchFileEntity extends BatchFileTaskInfo<String> {
     }
 
     public int getStatus() {
-        if (null == getFiles()) return 600;
-        final List<Integer> statusSet = new ArrayList<>();
+        if (null == getFiles()) return FileTaskStatus.FINISHED;
+        final List<Integer> statuses = new ArrayList<>();
         for (FileTaskInfo fileTaskInfo : getFiles()) {
-            statusSet.add(fileTaskInfo.getStatus());
+            statuses.add(fileTaskInfo.getStatus());
         }
-        if (statusSet.isEmpty()) return 600;
-        statusSet.sort(new FileTaskStatus.StatusComparator());
-        return statusSet.get(0);
+        if (statuses.isEmpty()) return FileTaskStatus.FINISHED;
+        statuses.sort(new FileTaskStatus.StatusComparator());
+        return statuses.get(0);
     }
 }

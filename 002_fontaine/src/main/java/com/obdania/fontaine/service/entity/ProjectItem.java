@@ -1,5 +1,7 @@
 package com.obdania.fontaine.service.entity;
 
+import com.obdania.fontaine.constant.ProjectTypes;
+
 public class ProjectItem {
     private Integer projectId;
     private String projectName;
@@ -254,7 +256,7 @@ public class ProjectItem {
     }
 
     public boolean isDeliveryType() {
-        return type != null && type == 10;
+        return type != null && type == ProjectTypes.TYPE_TRANSFER_DELIVERY;
     }
 
     public boolean canDownload() {

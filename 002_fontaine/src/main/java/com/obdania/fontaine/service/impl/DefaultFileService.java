@@ -1,5 +1,6 @@
 package com.obdania.fontaine.service.impl;
 
+import com.obdania.fontaine.constant.FileStorageType;
 import com.obdania.fontaine.core.FileTaskInfo;
 import com.obdania.fontaine.service.CurrentSession;
 import com.obdania.fontaine.service.FileService;
@@ -78,7 +79,7 @@ public class DefaultFileService extends BaseService implements FileService {
         Long newParentId = parentId;
         if (parentId != null && parentId == 0L) {
             Optional<DeliveryFileItem> first = list.stream().filter(file -> file.getParentId() == 0)
-                    .filter(file -> file.getStorageType() == 4).findFirst();
+                    .filter(file -> file.getStorageType() == FileStorageType.TYPE_DIR).findFirst();
             if (first.isPresent()) {
                 newParentId = first.get().getFileId();
             }
@@ -102,7 +103,7 @@ public class DefaultFileService extends BaseService implements FileService {
                             || dirIds.contains(item.getParentId()))
                     .filter(item ->
                             // must not be a directory && name matched
-                            item.getStorageType() != 4 && item.getName().contains(query))
+                            item.getStorageType() != FileStorageType.TYPE_DIR && item.getName().contains(query))
                     .collect(Collectors.toList());
         } else {
             // no query, only about current directory
@@ -294,7 +295,6 @@ public class DefaultFileService extends BaseService implements FileService {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <V extends FileTaskInfo, X> void groupByProjectAndDoSync(List<V> files, Function<V, X> identify, BiFunction<List<V>, X, RetResultEntity<?>> syncOp, String opType) {
         Map<X, List<V>> map = files.stream().collect(Collectors.groupingBy(identify));
         for (Map.Entry<X, List<V>> entry : map.entrySet()) {
@@ -302,7 +302,7 @@ public class DefaultFileService extends BaseService implements FileService {
             List<V> list = entry.getValue();
             if (pid != null && !list.isEmpty()) {
                 try {
-                    RetResultEntity<?> result = (RetResultEntity<?>) Retry.of(() -> syncOp.apply(list, pid)).withMaxRetires(2)
+                    RetResultEntity<?> result = Retry.of(() -> syncOp.apply(list, pid)).withMaxRetries(2)
                             .withMaxRetryDuration(Duration.ofMillis(300))
                             .withFailHandler(e -> {
                                 log.error("Error callback {} files. ", opType, e);
@@ -426,13 +426,13 @@ public class DefaultFileService extends BaseService implements FileService {
                         || file.getFileId() == parentId
                         || file.getParentId() == parentId)
                 .forEach(file -> {
-                    if (file.getStorageType() == 4) {
+                    if (file.getStorageType() == FileStorageType.TYPE_DIR) {
                         if (parentId != null && file.getFileId() != parentId) {
                             // 文件夹跳过自己解析
                             downloadingFiles.addAll(getFiles(allFiles, file.getFileId(), rootPath));
                         }
                     } else {
-                        if (file.getStorageType() == 1 || file.getStorageType() == 2) {
+                        if (file.getStorageType() == FileStorageType.TYPE_HOT_FILE || file.getStorageType() == FileStorageType.TYPE_FREEZE_FILE) {
                             // only storage types 1 and 2 are downloaded, any other is ignored.
                             String serverPath = file.getPath();
                             if (serverPath.startsWith("/")) {

@@ -3,6 +3,7 @@ package com.obdania.fontaine.service.impl;
 import com.obdania.fontaine.constant.BatchRecordType;
 import com.obdania.fontaine.constant.SystemConstant;
 import com.obdania.fontaine.core.FileTaskInfo;
+import com.obdania.fontaine.core.FileTaskStatus;
 import com.obdania.fontaine.service.CurrentSession;
 import com.obdania.fontaine.service.DataService;
 import com.obdania.fontaine.service.FileService;
@@ -90,12 +91,12 @@ public class DefaultSqliteDataService implements DataService {
         if (dataSource != null) {
             close();
         }
-        String did = CurrentSession.getUserDataId();
-        if (did == null) {
+        String userDataId = CurrentSession.getUserDataId();
+        if (userDataId == null) {
             throw new IllegalStateException("user session unknown.");
         }
         String path = CurrentSession.getUserDataFile(
-                String.format("%s/%s/%s", CurrentSession.getDataDirName(), did, DB_NAME)).getAbsolutePath();
+                String.format("%s/%s/%s", CurrentSession.getDataDirName(), userDataId, DB_NAME)).getAbsolutePath();
         dataSource = createDataSource(path);
         jdbc = new JdbcTemplate(dataSource);
         tx = new TransactionTemplate(new DataSourceTransactionManager(dataSource));
@@ -228,7 +229,7 @@ public class DefaultSqliteDataService implements DataService {
     private void syncFinished() {
         List<DownloadFileInfo> files = queryBatch(BatchRecordsQuery.downloadQuery).stream()
                 .flatMap(b -> b.<FileTaskInfo>getFiles().stream())
-                .filter(f -> f instanceof DownloadFileInfo && f.getStatus() == 600 && !f.isFlagSynced())
+                .filter(f -> f instanceof DownloadFileInfo && f.getStatus() == FileTaskStatus.FINISHED && !f.isFlagSynced())
                 .map(DownloadFileInfo.class::cast)
                 .collect(Collectors.toList());
         if (!files.isEmpty()) {
@@ -307,7 +308,7 @@ public class DefaultSqliteDataService implements DataService {
                 .setErrorTimes(rs.getInt("errorTimes")).setSubmitTimes(rs.getInt("submitTimes"));
         f.clearDirty();
         // nothing runs after a restart: waiting, running and verifying files load as paused (marked dirty)
-        f.setStatusIfLessThen(300, 300);
+        f.setStatusIfLessThen(FileTaskStatus.PAUSED, FileTaskStatus.PAUSED);
         return f;
     }
 
