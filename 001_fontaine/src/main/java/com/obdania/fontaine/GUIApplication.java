@@ -2,6 +2,7 @@ package com.obdania.fontaine;
 
 import ch.qos.logback.classic.Level;
 
+import com.obdania.fontaine.constant.PropertiesNames;
 import com.obdania.fontaine.custom.SplashScreenCustom;
 import com.obdania.fontaine.service.CurrentSession;
 import com.obdania.fontaine.utils.FileUtils;
@@ -63,9 +64,9 @@ public class GUIApplication extends JavaFxSpringApplication {
 
     @Override
     public void beforeInitialView(Stage stage, ConfigurableApplicationContext ctx) {
-        String buildTime = ctx.getEnvironment().getProperty("build.time");
-        String versionTag = ctx.getEnvironment().getProperty("version.tag");
-        String mc = ctx.getEnvironment().getProperty("build.mc");
+        String buildTime = ctx.getEnvironment().getProperty(PropertiesNames.VERSION_BUILD);
+        String versionTag = ctx.getEnvironment().getProperty(PropertiesNames.VERSION_TAG);
+        String mc = ctx.getEnvironment().getProperty(PropertiesNames.VERSION_MC);
         CurrentSession.setVersionTag(versionTag);
         CurrentSession.setVersionMc(mc);
         if(StringUtils.hasText(buildTime)){

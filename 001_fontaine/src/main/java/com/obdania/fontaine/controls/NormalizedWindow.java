@@ -289,14 +289,14 @@ public class NormalizedWindow extends StackPane implements SceneListener, Resour
         SVGGlyph close = new SVGGlyph(0, "CLOSE", "M810 274l-238 238 238 238-60 60-238-238-238 238-60-60 238-238-238-238 60-60 238 238 238-238z", iconColor);
         close.setSize(iconWidth, iconHeight);
 
-        Color ripperColor = Color.valueOf("#EEEEEE");
+        Color ripplerColor = Color.valueOf("#EEEEEE");
         btnPop.setGraphic(pop);
-        btnPop.setRipplerFill(ripperColor);
+        btnPop.setRipplerFill(ripplerColor);
         btnClose.setGraphic(close);
-        btnClose.setRipplerFill(ripperColor);
+        btnClose.setRipplerFill(ripplerColor);
         btnMin.setGraphic(minus);
-        btnMin.setRipplerFill(ripperColor);
-        btnMax.setRipplerFill(ripperColor);
+        btnMin.setRipplerFill(ripplerColor);
+        btnMax.setRipplerFill(ripplerColor);
 
         btnMax.setGraphic(resizeMax);
         btnMax.setUserData((Supplier<SVGGlyph>) () -> {

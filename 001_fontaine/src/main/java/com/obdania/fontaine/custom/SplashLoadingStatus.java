@@ -32,7 +32,7 @@ public class SplashLoadingStatus {
         return MSG;
     }
 
-    public static void step(Step stepProperty) {
-        MSG.set(stepProperty.msg);
+    public static void step(Step step) {
+        MSG.set(step.msg);
     }
 }

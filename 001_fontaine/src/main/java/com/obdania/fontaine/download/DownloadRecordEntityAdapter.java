@@ -1,6 +1,7 @@
 package com.obdania.fontaine.download;
 
 import com.obdania.fontaine.core.FileTaskInfo;
+import com.obdania.fontaine.core.FileTaskStatus;
 import com.obdania.fontaine.entity.DownloadFileEntity;
 import com.obdania.fontaine.entity.DownloadRecordEntity;
 import com.obdania.fontaine.service.entity.BatchFileEntity;
@@ -47,12 +48,10 @@ public class DownloadRecordEntityAdapter extends DataSyncAdapter<BatchFileEntity
         } else {
             optional = find(record, (b, r) -> b.getBatchId().equals(recordId));
         }
-        List<DownloadFileEntity> entities = new ArrayList<>();
         if (optional.isPresent()) {
-            BatchFileEntity downloadRecord = optional.get();
-            return fileEntityOfRecord(downloadRecord, resource);
+            return fileEntityOfRecord(optional.get(), resource);
         }
-        return entities;
+        return new ArrayList<>();
     }
 
     public List<DownloadFileEntity> downloadingFileEntity(BatchFileEntity record, ResourceBundle resource) {
@@ -117,10 +116,10 @@ public class DownloadRecordEntityAdapter extends DataSyncAdapter<BatchFileEntity
         long speed = 0, createTime = 0, updateTime = 0, transferred = 0, size = 0;
         int seconds = 0;
         for (FileTaskInfo f : record.getFiles()) {
-            if (f.getStatus() >= 700) {
+            if (f.getStatus() >= FileTaskStatus.CANCELED) {
                 continue;
             }
-            if (f.getStatus() == 100) {
+            if (f.getStatus() == FileTaskStatus.RUNNING) {
                 speed += f.getTransferSpeed();
             }
             if (createTime < f.getCreateTime()) {
@@ -142,7 +141,7 @@ public class DownloadRecordEntityAdapter extends DataSyncAdapter<BatchFileEntity
         entity.setDownloadSize(transferred);
         entity.setRemainsSeconds(seconds);
         if (dynamic) {
-            if (status == entity.getStatus() && status >= 300) {
+            if (status == entity.getStatus() && status >= FileTaskStatus.PAUSED) {
                 entity.setSpeed(speed);
                 return;
             }
@@ -156,7 +155,7 @@ public class DownloadRecordEntityAdapter extends DataSyncAdapter<BatchFileEntity
         entity.setStatus(status);
         entity.setUpdateTime(updateTime);
         entity.setFileCount(record.getFiles() == null ? 0 : record.getFiles().size());
-        if (entity.resource != null && entity.getStatus() >= 400 && entity.getStatus() < 600) {
+        if (entity.resource != null && entity.getStatus() >= FileTaskStatus.ERROR && entity.getStatus() < FileTaskStatus.FINISHED) {
             final String msgKey = String.format("txt.download.error-%d", entity.getStatus());
             if (entity.resource.containsKey(msgKey)) {
                 entity.setErrMsg(entity.resource.getString(msgKey));
@@ -174,7 +173,7 @@ public class DownloadRecordEntityAdapter extends DataSyncAdapter<BatchFileEntity
         entity.setFileId(file.getFileId());
         entity.setTotalSize(file.getSize());
         if (dynamic) {
-            if (file.getStatus() == entity.getStatus() && file.getStatus() >= 300) {
+            if (file.getStatus() == entity.getStatus() && file.getStatus() >= FileTaskStatus.PAUSED) {
                 entity.setSpeed(file.getTransferSpeed());
                 return;
             }
@@ -192,7 +191,7 @@ public class DownloadRecordEntityAdapter extends DataSyncAdapter<BatchFileEntity
         entity.setDownloadSize(file.getTransferred());
         entity.setRemainsSeconds(file.getRemainTransferSeconds());
         entity.setUpdateTime(file.getFinishedTime());
-        if (entity.resource != null && entity.getStatus() >= 400 && entity.getStatus() < 600) {
+        if (entity.resource != null && entity.getStatus() >= FileTaskStatus.ERROR && entity.getStatus() < FileTaskStatus.FINISHED) {
             final String msgKey = String.format("txt.download.error-%d", entity.getStatus());
             if (entity.resource.containsKey(msgKey)) {
                 entity.setErrMsg(entity.resource.getString(msgKey));

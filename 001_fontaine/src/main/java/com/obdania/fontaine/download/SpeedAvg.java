@@ -7,13 +7,13 @@ import java.time.Duration;
  */
 public class SpeedAvg {
 
-    private final long calcMinTimeMs;
+    private final long windowMs;
     private volatile long lastValTime;
     private volatile long lastVal;
 
 
     public SpeedAvg(Duration windowTime) {
-        calcMinTimeMs = windowTime.toMillis();
+        windowMs = windowTime.toMillis();
     }
 
 
@@ -24,7 +24,7 @@ public class SpeedAvg {
             lastVal = speed;
             lastValTime = now;
             val = speed;
-        } else if (offsetMs > calcMinTimeMs) {
+        } else if (offsetMs > windowMs) {
             val = 0;
         } else {
             long sec = offsetMs / 1000;

@@ -1,5 +1,6 @@
 package com.obdania.fontaine.entity;
 
+import com.obdania.fontaine.constant.FileStorageType;
 import com.obdania.fontaine.service.entity.DeliveryFileItem;
 
 import java.nio.file.Paths;
@@ -48,13 +49,13 @@ public class ProjectFileEntity implements TableItemEntity {
 
     public String getFileSize() {
         // storage type 4 is a folder
-        if (fileItem.getStorageType() == 4)
+        if (fileItem.getStorageType() == FileStorageType.TYPE_DIR)
             return "--";
         return String.valueOf(fileItem.getFileSize());
     }
 
     public String getDownloadCount() {
-        if (fileItem.getStorageType() == 4)
+        if (fileItem.getStorageType() == FileStorageType.TYPE_DIR)
             return "--";
         return String.valueOf(fileItem.getDownloadCount());
     }
@@ -83,7 +84,7 @@ public class ProjectFileEntity implements TableItemEntity {
 
     @Override
     public boolean isParent() {
-        return getStorageType() == 4;
+        return getStorageType() == FileStorageType.TYPE_DIR;
     }
 
     @Override

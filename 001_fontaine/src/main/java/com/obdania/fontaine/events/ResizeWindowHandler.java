@@ -1,5 +1,7 @@
 package com.obdania.fontaine.events;
 
+import com.obdania.fontaine.constant.ViewConstant;
+
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.Cursor;
@@ -30,8 +32,8 @@ public class ResizeWindowHandler implements EventHandler<MouseEvent> {
     private ResizeMod resizeMod = ResizeMod.None;
 
     // 最小尺寸
-    private double MIN_WIDTH = 0;
-    private double MIN_HEIGHT = 0;
+    private double minWidth = 0;
+    private double minHeight = 0;
 
     private boolean enable = true;
 
@@ -45,24 +47,24 @@ public class ResizeWindowHandler implements EventHandler<MouseEvent> {
 
     public ResizeWindowHandler(Stage primaryStage, double minWidth, double minHeight) {
         this.primaryStage = primaryStage;
-        this.MIN_WIDTH = minWidth;
-        this.MIN_HEIGHT = minHeight;
+        this.minWidth = minWidth;
+        this.minHeight = minHeight;
     }
 
     public double getMinWidth() {
-        return MIN_WIDTH;
+        return minWidth;
     }
 
-    public void setMinWidth(double MIN_WIDTH) {
-        this.MIN_WIDTH = MIN_WIDTH;
+    public void setMinWidth(double minWidth) {
+        this.minWidth = minWidth;
     }
 
     public double getMinHeight() {
-        return MIN_HEIGHT;
+        return minHeight;
     }
 
-    public void setMinHeight(double MIN_HEIGHT) {
-        this.MIN_HEIGHT = MIN_HEIGHT;
+    public void setMinHeight(double minHeight) {
+        this.minHeight = minHeight;
     }
 
     private double pressXOffsetLeft, pressXOffsetRight;
@@ -83,7 +85,7 @@ public class ResizeWindowHandler implements EventHandler<MouseEvent> {
             double x = e.getSceneX(), y = e.getSceneY();
             double width = primaryStage.getWidth(), height = primaryStage.getHeight();
             BorderedRectArea rect = getBorderedRect(padding.getLeft(), padding.getTop(),
-                    width - padding.getLeft() - padding.getRight(), height - padding.getTop() - padding.getBottom(), 5);
+                    width - padding.getLeft() - padding.getRight(), height - padding.getTop() - padding.getBottom(), ViewConstant.RESIZE_FIRE_WIDTH);
             if (rect.isInTopBorder(x, y)) {
                 if (rect.isInLeftBorder(x, y)) {
                     resizeMod = ResizeMod.TOP_LEFT;
@@ -167,16 +169,16 @@ public class ResizeWindowHandler implements EventHandler<MouseEvent> {
     }
 
     public void resize() {
-        resize(MIN_WIDTH, MIN_HEIGHT, Double.NaN, Double.NaN);
+        resize(minWidth, minHeight, Double.NaN, Double.NaN);
     }
 
     public void resize(double width, double height, double x, double y) {
-        if (width <= MIN_WIDTH) {
-            width = MIN_WIDTH;
+        if (width <= minWidth) {
+            width = minWidth;
             x = primaryStage.getX();
         }
-        if (height <= MIN_HEIGHT) {
-            height = MIN_HEIGHT;
+        if (height <= minHeight) {
+            height = minHeight;
             y = primaryStage.getY();
         }
         if (!Double.isNaN(x) && !Double.isNaN(y)) {

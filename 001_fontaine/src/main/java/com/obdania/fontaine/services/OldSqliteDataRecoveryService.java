@@ -2,6 +2,7 @@ package com.obdania.fontaine.services;
 
 import com.obdania.fontaine.constant.BatchRecordType;
 import com.obdania.fontaine.core.FileTaskInfo;
+import com.obdania.fontaine.core.FileTaskStatus;
 import com.obdania.fontaine.service.CurrentSession;
 import com.obdania.fontaine.service.DataService;
 import com.obdania.fontaine.service.entity.BatchFileEntity;
@@ -58,8 +59,8 @@ public class OldSqliteDataRecoveryService {
                 fileInfo.setServerPath(rs.getString("serverPath"));
                 fileInfo.setSize(rs.getLong("size"));
                 fileInfo.setStatus(rs.getInt("status"));
-                if (fileInfo.getStatus() < 300)
-                    fileInfo.setStatus(300);
+                if (fileInfo.getStatus() < FileTaskStatus.PAUSED)
+                    fileInfo.setStatus(FileTaskStatus.PAUSED);
                 fileInfo.setFlags(rs.getInt("flag"));
                 fileInfo.setTransferred(rs.getLong("transferred"));
                 fileInfo.setFinishedTime(rs.getLong("finishedTime"));
@@ -72,13 +73,13 @@ public class OldSqliteDataRecoveryService {
             // 迁移任务表
             List<BatchFileEntity> batchList = jdbc.query("select * from download_batch;", (rs, rowNum) -> {
                 int type = rs.getInt("type");
-                BatchRecordType type1 = BatchRecordType.ofType(type);
-                BatchFileEntity entity = new BatchFileEntity(type1);
+                BatchRecordType recordType = BatchRecordType.ofType(type);
+                BatchFileEntity entity = new BatchFileEntity(recordType);
                 entity.setBatchId(rs.getString("id"));
                 entity.setBatchName(rs.getString("name"));
                 entity.setRoot(rs.getString("root"));
                 entity.setMark(rs.getString("mark"));
-                entity.setType(type1);
+                entity.setType(recordType);
                 if (!CollectionUtils.isEmpty(fileList)) {
                     entity.setFiles(
                             fileList.stream()

@@ -45,17 +45,17 @@ public class AppConfigUtil {
     }
 
     private static void writeConfig(String name, String value) {
-        String NAME;
+        String prefix;
         if (!name.endsWith("="))
-            NAME = name + "=";
-        else NAME = name;
+            prefix = name + "=";
+        else prefix = name;
 
         try {
             Path file = Paths.get(FileUtils.getCurrentPath(), "GENEAN.cfg");
             List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
             List<String> replace = lines.stream().map(line -> {
-                if (line.startsWith(NAME))
-                    return NAME + value;
+                if (line.startsWith(prefix))
+                    return prefix + value;
                 return line;
             }).collect(Collectors.toList());
             Files.write(file, replace, StandardCharsets.UTF_8, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
@@ -65,10 +65,10 @@ public class AppConfigUtil {
     }
 
     private static String readConfig(String confName) {
-        String NAME;
+        String prefix;
         if (!confName.endsWith("="))
-            NAME = confName + "=";
-        else NAME = confName;
+            prefix = confName + "=";
+        else prefix = confName;
 
         try {
             Path file = Paths.get(FileUtils.getCurrentPath(), "GENEAN.cfg");
@@ -76,8 +76,8 @@ public class AppConfigUtil {
                 return null;
             List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
             List<String> values = lines.stream().map(line -> {
-                if (line.startsWith(NAME)) {
-                    return line.substring(NAME.length());
+                if (line.startsWith(prefix)) {
+                    return line.substring(prefix.length());
                 }
                 return null;
             }).filter(Objects::nonNull).collect(Collectors.toList());

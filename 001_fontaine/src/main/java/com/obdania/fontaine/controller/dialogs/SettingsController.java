@@ -3,6 +3,7 @@ package com.obdania.fontaine.controller.dialogs;
 import com.obdania.fontaine.GUIUtils;
 import com.obdania.fontaine.config.CurrentSettings;
 import com.obdania.fontaine.config.SettingsDesc;
+import com.obdania.fontaine.constant.PropertiesNames;
 import com.obdania.fontaine.controller.BaseController;
 import com.obdania.fontaine.controller.GUIControl;
 import com.obdania.fontaine.events.UserUnAuthorizedEvent;
@@ -163,8 +164,8 @@ public class SettingsController implements Initializable, ApplicationContextAwar
     }
 
     private void buildSettingsContent() {
-        String buildTime = applicationContext.getEnvironment().getProperty("build.time", "");
-        String versionTag = applicationContext.getEnvironment().getProperty("version.tag", "");
+        String buildTime = applicationContext.getEnvironment().getProperty(PropertiesNames.VERSION_BUILD, "");
+        String versionTag = applicationContext.getEnvironment().getProperty(PropertiesNames.VERSION_TAG, "");
         if (StringUtils.hasText(buildTime)) {
             String version = String.format("Version: %s (Build.%s)", versionTag, buildTime);
             txtInfo.setText(version);

@@ -2,6 +2,7 @@ package com.obdania.fontaine.controls.cells;
 
 import com.obdania.fontaine.GUIUtils;
 import com.obdania.fontaine.controls.progress.TextProgressBar;
+import com.obdania.fontaine.core.FileTaskStatus;
 import com.obdania.fontaine.entity.DownloadTableItemEntity;
 import com.obdania.fontaine.utils.FormatUtils;
 import com.jfoenix.controls.JFXProgressBar;
@@ -122,9 +123,9 @@ public class DownloadingTableCellFactory<S, T> implements Callback<TableColumn<S
                         errMsg = record.getErrMsg();
                     }
                     // 下载中 / 暂停 / 校验中 显示进度条
-                    if (record.getStatus() == 100
-                            || record.getStatus() == 300
-                            || record.getStatus() == 200) {
+                    if (record.getStatus() == FileTaskStatus.RUNNING
+                            || record.getStatus() == FileTaskStatus.PAUSED
+                            || record.getStatus() == FileTaskStatus.VERIFYING) {
 
                         // init properties
                         if (null == progressBar) {
@@ -153,10 +154,10 @@ public class DownloadingTableCellFactory<S, T> implements Callback<TableColumn<S
                         speedTxt.textProperty().unbind();
                         remainsTxt.textProperty().unbind();
 
-                        if (record.getStatus() == 300) {
+                        if (record.getStatus() == FileTaskStatus.PAUSED) {
                             remainsTxt.setText("");
                             speedTxt.setText(getPauseText());
-                        } else if (record.getStatus() == 200) {
+                        } else if (record.getStatus() == FileTaskStatus.VERIFYING) {
                             remainsTxt.setText("");
                             speedTxt.setText(getVerifyText());
                             speedTxt.setPrefWidth(80);
@@ -165,8 +166,7 @@ public class DownloadingTableCellFactory<S, T> implements Callback<TableColumn<S
                         } else {
                             // 速率
                             StringBinding speedBind = Bindings.createStringBinding(()-> {
-                                long speed = record.getSpeed();
-                                return FormatUtils.humanReadableSize(Long.valueOf(speed)) + "/s";
+                                return FormatUtils.humanReadableSize(record.getSpeed()) + "/s";
                             }, record.speedProperty());
                             // 剩余时间
                             StringBinding remainsTimeBind = Bindings.createStringBinding(() -> {
@@ -196,12 +196,12 @@ public class DownloadingTableCellFactory<S, T> implements Callback<TableColumn<S
                 }
                 if (null != status) {
                     setGraphic(null);
-                    if (status == 700) {
+                    if (status == FileTaskStatus.CANCELED) {
                         setText(getCancelText());
-                    } else if (status == 600) {
+                    } else if (status == FileTaskStatus.FINISHED) {
                         setText(getFinishedText());
-                    } else if (status >= 400 && status < 600) {
-                        String errTxt = status >= 500 ? getVerifyErrorText() : getErrorText();
+                    } else if (status >= FileTaskStatus.ERROR && status < FileTaskStatus.FINISHED) {
+                        String errTxt = status >= FileTaskStatus.VERIFY_FAILED ? getVerifyErrorText() : getErrorText();
                         if (errMsg != null) {
                             errTxt = errTxt + ": " + errMsg;
                         }

@@ -44,8 +44,7 @@ public class ParentSvgTableCellFactory<S, T> implements Callback<TableColumn<S, 
         public ProjectSvgIconTableCell(double size) {
             this.box = new HBox();
             box.getStyleClass().add("project-name-icon");
-            Pane ICON = buildProjectIcon(size);
-            box.getChildren().add(ICON);
+            box.getChildren().add(buildProjectIcon(size));
             getStyleClass().add("item-name");
             setOnMouseClicked(e -> {
                 if (e.getButton() == MouseButton.PRIMARY) {
