@@ -1,6 +1,7 @@
 package com.obdania.fontaine;
 
 import com.obdania.fontaine.config.CurrentSettings;
+import com.obdania.fontaine.controller.GUIControl;
 import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.dialogs.SettingsController;
 import com.obdania.fontaine.controller.dialogs.UpdaterDialogController;
@@ -39,6 +40,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 import org.springframework.util.FileSystemUtils;
+import org.springframework.web.client.RestTemplate;
 
 import static com.obdania.fontaine.RunningProgram.answerAlert;
 import static com.obdania.fontaine.RunningProgram.bean;
@@ -120,8 +122,7 @@ class SettingsAndUpdateTest {
         for (String language : List.of("zh", "en")) {
             openSettings();
             onFx(() -> {
-                ((HBox) row(1).getChildren().get(1)).getChildren().stream()
-                        .filter(n -> language.equals(n.getUserData())).forEach(n -> ((RadioButton) n).setSelected(true));
+                chooseLanguage(language);
                 bean(SettingsController.class).onConfirm(null);
                 return null;
             });
@@ -193,6 +194,32 @@ class SettingsAndUpdateTest {
         } finally {
             CurrentSession.setClientVersion(build);
         }
+    }
+
+    @Test
+    @Order(6)
+    void nodeAndLanguageChosenTogetherFromNoNodeGiveNoUnavailableAlert() throws Exception {
+        // as at a first start: no node saved, and the template without a root
+        bean(CurrentSettings.class).setVisitNode(null);
+        bean(RestTemplate.class).setUriTemplateHandler(new RestTemplate().getUriTemplateHandler());
+        GUIControl.VersionCheckEnable = false;
+        menu(0);
+        waitUntil("the settings dialog", () -> Window.getWindows().stream().filter(Window::isShowing).count() == 2, 10);
+        onFx(() -> {
+            ((ComboBox<?>) value(0, 0)).getEditor().setText(RunningProgram.server.baseUrl());
+            chooseLanguage("zh");
+            bean(SettingsController.class).onConfirm(null);
+            return null;
+        });
+        ResourceBundle zh = bundle("zh");
+        waitUntil("the time answered to the login window in zh", () -> GUIControl.VersionCheckEnable
+                && zh.getString("txt.login").equals(login().btnLogin.getText()), 20);
+        assertThat(onFx(() -> Window.getWindows().stream().filter(Window::isShowing).count())).as("no alert").isEqualTo(1);
+    }
+
+    private static void chooseLanguage(String language) {
+        ((HBox) row(1).getChildren().get(1)).getChildren().stream()
+                .filter(n -> language.equals(n.getUserData())).forEach(n -> ((RadioButton) n).setSelected(true));
     }
 
     private static LoginController login() {

@@ -337,6 +337,10 @@ public class SettingsController implements Initializable, ApplicationContextAwar
                     .showAndWait();
         }
         if (locale != null) {
+            if (nodeChanged) {
+                // the reloaded window sends its first requests at once: they go to the new node
+                control.refreshSettingsNodeAction().act();
+            }
             GUIUtils.changeLocale(locale);
         }
         if (nodeChanged) {
