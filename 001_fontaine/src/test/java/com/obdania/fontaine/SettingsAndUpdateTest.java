@@ -204,7 +204,7 @@ class SettingsAndUpdateTest {
         bean(RestTemplate.class).setUriTemplateHandler(new RestTemplate().getUriTemplateHandler());
         GUIControl.VersionCheckEnable = false;
         menu(0);
-        waitUntil("the settings dialog", () -> Window.getWindows().stream().filter(Window::isShowing).count() == 2, 10);
+        waitUntil("the settings dialog", () -> showingWindows() == 2, 10);
         onFx(() -> {
             ((ComboBox<?>) value(0, 0)).getEditor().setText(RunningProgram.server.baseUrl());
             chooseLanguage("zh");
@@ -214,7 +214,7 @@ class SettingsAndUpdateTest {
         ResourceBundle zh = bundle("zh");
         waitUntil("the time answered to the login window in zh", () -> GUIControl.VersionCheckEnable
                 && zh.getString("txt.login").equals(login().btnLogin.getText()), 20);
-        assertThat(onFx(() -> Window.getWindows().stream().filter(Window::isShowing).count())).as("no alert").isEqualTo(1);
+        assertThat(onFx(SettingsAndUpdateTest::showingWindows)).as("no alert").isEqualTo(1);
     }
 
     private static void chooseLanguage(String language) {
@@ -226,9 +226,14 @@ class SettingsAndUpdateTest {
         return bean(LoginController.class);
     }
 
+    /** @return how many windows show (call on the JavaFX thread). */
+    private static long showingWindows() {
+        return Window.getWindows().stream().filter(Window::isShowing).count();
+    }
+
     /** Clicks an item of the login window's menu, once no dialog is showing. */
     private static void menu(int index) throws Exception {
-        waitUntil("no dialog", () -> Window.getWindows().stream().filter(Window::isShowing).count() == 1, 10);
+        waitUntil("no dialog", () -> showingWindows() == 1, 10);
         RunningProgram.clickMenu(login().popList, index);
     }
 
