@@ -10,6 +10,7 @@ public abstract class  AbstractBufferedWriteWorker<T> implements StoppableRunnab
     private final long timeout;
 
     private volatile boolean running;
+    private volatile boolean stopped;
 
     public AbstractBufferedWriteWorker(QueuedBufferChannel<T> bufferChannel, long timeout) {
         this.bufferChannel = bufferChannel;
@@ -18,6 +19,7 @@ public abstract class  AbstractBufferedWriteWorker<T> implements StoppableRunnab
 
     @Override
     public void stop() {
+        this.stopped = true;
         this.running = false;
     }
 
@@ -56,6 +58,9 @@ public abstract class  AbstractBufferedWriteWorker<T> implements StoppableRunnab
     public void run() {
         Exception error = null;
         running = true;
+        if (stopped) {
+            running = false;
+        }
         try {
             postStart();
             while (true) {
@@ -78,6 +83,8 @@ public abstract class  AbstractBufferedWriteWorker<T> implements StoppableRunnab
                     } catch (Exception ex) {
                         error = ex;
                     }
+                } else if (bufferItem != null) {
+                    bufferItem.release();
                 }
                 if (error != null) {
                     if (preStop(error, bufferItem)) {

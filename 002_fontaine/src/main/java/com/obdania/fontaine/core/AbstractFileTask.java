@@ -370,12 +370,13 @@ public abstract class AbstractFileTask<T extends Client, V extends FileTaskInfo>
         int times = 0;
         int maxRetryTime = this.settings()
                 .getTaskRetryTime();
-        if (this.running) { // 不并行运行
-            return;
+        synchronized (this) {
+            if (this.running) { // 不并行运行
+                return;
+            }
+            this.running = true;
         }
         try {
-            this.running = true;
-
             this.fileInfo.addSubmitTimes(1);
             do {
                 originStatus = this.fileInfo.getStatus();

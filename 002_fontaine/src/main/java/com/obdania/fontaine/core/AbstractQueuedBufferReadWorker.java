@@ -11,6 +11,7 @@ public abstract class AbstractQueuedBufferReadWorker<T> implements StoppableRunn
     private final CloseableBlockingQueue<QueuedBufferChannel.QueuedItem<T>> queue;
     private final long timeout;
     private volatile boolean running;
+    private volatile boolean stopped;
 
     public AbstractQueuedBufferReadWorker(CloseableBlockingQueue<QueuedBufferChannel.QueuedItem<T>> queue,
                                           long timeout) {
@@ -20,6 +21,7 @@ public abstract class AbstractQueuedBufferReadWorker<T> implements StoppableRunn
 
     @Override
     public void stop() {
+        this.stopped = true;
         this.running = false;
     }
 
@@ -57,6 +59,9 @@ public abstract class AbstractQueuedBufferReadWorker<T> implements StoppableRunn
     public void run() {
         Exception error = null;
         this.running = true;
+        if (this.stopped) {
+            this.running = false;
+        }
         try {
             this.postStart();
             do {
@@ -79,6 +84,8 @@ public abstract class AbstractQueuedBufferReadWorker<T> implements StoppableRunn
                     } finally {
                         item.release();
                     }
+                } else if (item != null) {
+                    item.release();
                 } else if (queue.isClosed() && queue.isEmpty()) {
                     return;
                 }

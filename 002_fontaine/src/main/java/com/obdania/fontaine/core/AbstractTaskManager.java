@@ -96,12 +96,12 @@ public abstract class AbstractTaskManager<V extends FileTaskInfo, T extends Abst
                 taskList = taskList.stream().filter(this::filterAndPrepareTaskSubmit).collect(Collectors.toList());
             }
         }
-        beforeBatchSubmit(batch.getBatchId(), taskList);
-        getBatchManager().submitBatch(batch.getBatchId(), taskList);
         if (cache) {
             batchFileCache.put(batch.getBatchId(), allTaskList);
             batchCache.put(batch.getBatchId(), batch);
         }
+        beforeBatchSubmit(batch.getBatchId(), taskList);
+        getBatchManager().submitBatch(batch.getBatchId(), taskList);
         onBatchSubmit(batch.getBatchId());
     }
 

@@ -255,7 +255,8 @@ public class BatchFileTaskManager extends Thread {
                         if (onBatchFinished != null) {
                             try {
                                 onBatchFinished.accept(batch.batchId, batch.duration);
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                log.error("[Batch] Batch finished callback error, batchId={}.", batch.batchId, e);
                             }
                         }
                         //mark for removing

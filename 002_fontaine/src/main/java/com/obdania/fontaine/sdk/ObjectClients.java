@@ -42,8 +42,8 @@ public class ObjectClients {
                         .build())
                 .overrideConfiguration(ClientOverrideConfiguration.builder()
                         .addExecutionInterceptor(new ModifyRequestTimeOffsetInterceptor())
-                        .apiCallTimeout(Duration.ofSeconds(45000))
-                        .apiCallAttemptTimeout(Duration.ofSeconds(60000))
+                        .apiCallTimeout(Duration.ofMillis(45000))
+                        .apiCallAttemptTimeout(Duration.ofMillis(60000))
                         .build())
                 .build();
     }

@@ -10,6 +10,7 @@ import com.obdania.fontaine.service.entity.DownloadFileInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -43,6 +44,9 @@ public class URLDownloadClient extends DownloadClient {
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 String crc64Header = connection.getHeaderField("x-oss-hash-crc64ecma");
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
                 if (crc64Header != null) {
                     BigInteger bi = new BigInteger(crc64Header);
                     crc64 = bi.longValue();
@@ -95,7 +99,11 @@ public class URLDownloadClient extends DownloadClient {
         try {
             URLConnection connection = url.openConnection();
             connection.connect();
-            return connection.getContentLengthLong();
+            long size = connection.getContentLengthLong();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
+            return size;
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

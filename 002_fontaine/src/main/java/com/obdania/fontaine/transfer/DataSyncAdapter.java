@@ -152,7 +152,7 @@ public abstract class DataSyncAdapter<V, T> {
     protected final void loopSetValue() {
         // Run delete
         List<V> keys = new ArrayList<>(removableRecords);
-        clearAllRemoveMark();
+        removableRecords.removeAll(keys);
         if (!keys.isEmpty()) {
             keys.forEach(recordMap::remove);
         }

@@ -44,7 +44,7 @@ public class StorageServeCredentials {
      * @return 是否
      */
     public boolean isExpired() {
-        return this.expired || (this.token != null && (this.token.getStsExpirationMillisSec() + 30000L) < System.currentTimeMillis());
+        return this.expired || (this.token != null && (this.token.getStsExpirationMillisSec() - 30000L) < System.currentTimeMillis());
     }
 
     public StorageServeCredentials setExpired(boolean expired) {

@@ -7,7 +7,7 @@ public class CRCCombiner {
     public static final CRC_Definition CRC6 = new CRC_Definition(6, 0x27, 0x3f, 0, false);
     public static final CRC_Definition CRC8 = new CRC_Definition(8, 0x07, 0, 0x55, false);
     public static final CRC_Definition CRC16_FALSE = new CRC_Definition(16, 0x1021, 0xffff, 0, false);
-    public static final CRC_Definition CRC16_TRUE = new CRC_Definition(16, 0x8408, 0, 0, false);
+    public static final CRC_Definition CRC16_TRUE = new CRC_Definition(16, 0x8408, 0, 0, true);
     public static final CRC_Definition CRC32 = new CRC_Definition(32, 0xEDB88320L, 0xffffffffL, 0xffffffffL, true);
     public static final CRC_Definition CRC64 = new CRC_Definition(64, -3932672073523589310L, 0xffff_ffff_ffff_ffffL, 0xffff_ffff_ffff_ffffL, true);
 

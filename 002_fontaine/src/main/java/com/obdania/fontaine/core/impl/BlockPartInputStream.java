@@ -71,7 +71,7 @@ public class BlockPartInputStream extends InputStream {
                     part.consumeTo(size);
                 }
             } else {
-                part.consumeTo(size);
+                part.consumeTo(size - 1);
             }
         } else {
             if (!readByte) {

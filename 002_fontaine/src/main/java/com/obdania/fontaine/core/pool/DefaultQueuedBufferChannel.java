@@ -69,7 +69,9 @@ public class DefaultQueuedBufferChannel<T> implements QueuedBufferChannel<T> {
             if (loop) {
                 try {
                     return this.cacheQueue.poll(300L, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException ignored) { }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             return this.cacheQueue.poll();
         }
@@ -83,7 +85,7 @@ public class DefaultQueuedBufferChannel<T> implements QueuedBufferChannel<T> {
         }
         if (this.monitor != null) {
             if (this.monitor.getState() == Thread.State.NEW) {
-                synchronized (this.caches) {
+                synchronized (this.cacheQueue) {
                     if (this.monitor.getState() == Thread.State.NEW) {
                         this.monitor.start();
                     }

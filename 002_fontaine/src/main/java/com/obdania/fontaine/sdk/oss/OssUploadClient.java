@@ -306,7 +306,8 @@ public class OssUploadClient extends UploadClient {
         ) {
             long head = stream.skip(range.head);
             byte[] buffer = new byte[4096];
-            for (; checkedInputStream.read(buffer) > 0 && head < range.tail; head++) {
+            for (int n; head <= range.tail
+                    && (n = checkedInputStream.read(buffer, 0, (int) Math.min(buffer.length, range.tail - head + 1))) > 0; head += n) {
                 // read until the range tail to update the checksum
             }
             return checkedInputStream.getChecksum().getValue();

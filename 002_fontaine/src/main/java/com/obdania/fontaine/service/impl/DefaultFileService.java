@@ -135,9 +135,6 @@ public class DefaultFileService extends BaseService implements FileService {
         if (null != depth) {
             uriBuilder.queryParam("depth", depth);
         }
-        if (null != depth) {
-            uriBuilder.queryParam("depth", depth);
-        }
         if (null != fuzzy) {
             uriBuilder.queryParam("fuzzy", fuzzy);
         }
@@ -340,6 +337,7 @@ public class DefaultFileService extends BaseService implements FileService {
             defaultHandleApiSuccess(url.getPath(), value, null);
         } catch (Exception e) {
             defaultHandleApiError(url.getPath(), e);
+            throw e;
         }
         return value;
     }

@@ -81,6 +81,10 @@ public class DefaultSqliteDataService implements DataService {
     private volatile JdbcTemplate jdbc;
     private volatile TransactionTemplate tx;
     private ScheduledExecutorService saver;
+    /**
+     * set when a save failed, whose rows were no longer dirty: the next save writes all of them again
+     */
+    private boolean saveFailed;
 
     public DefaultSqliteDataService(FileService fileService) {
         this.fileService = fileService;
@@ -118,11 +122,13 @@ public class DefaultSqliteDataService implements DataService {
         if (dataSource == null) {
             return;
         }
-        saver.shutdown();
-        try {
-            saver.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        if (saver != null) {
+            saver.shutdown();
+            try {
+                saver.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         synchronized (dbLock) {
             try {
@@ -248,13 +254,13 @@ public class DefaultSqliteDataService implements DataService {
         List<Object[]> batchRows = new ArrayList<>();
         List<Object[]> fileRows = new ArrayList<>();
         for (BatchFileEntity b : queryBatch(new BatchRecordsQuery(null))) {
-            if (b.isDirty()) {
+            if (b.isDirty() || saveFailed) {
                 b.clearDirty();
                 batchRows.add(new Object[]{b.getRunningTime(), b.getBatchId()});
             }
             for (FileTaskInfo f : b.<FileTaskInfo>getFiles()) {
                 f.getTransferred(); // refreshes from the agent
-                if (f.isDirty()) {
+                if (f.isDirty() || saveFailed) {
                     f.clearDirty();
                     fileRows.add(fileArgs(b.getBatchId(), f));
                 }
@@ -263,10 +269,12 @@ public class DefaultSqliteDataService implements DataService {
         if (batchRows.isEmpty() && fileRows.isEmpty()) {
             return;
         }
+        saveFailed = true;
         tx.executeWithoutResult(s -> {
             jdbc.batchUpdate("update batch set runningTime=? where batchId=?", batchRows);
             jdbc.batchUpdate(UPDATE_FILE, fileRows);
         });
+        saveFailed = false;
         log.debug("[Data] saved batches={}, files={}", batchRows.size(), fileRows.size());
     }
 

@@ -1,5 +1,6 @@
 package com.obdania.fontaine.core.pool;
 
+import com.obdania.fontaine.core.AbstractBufferedWriteWorker;
 import com.obdania.fontaine.core.AbstractQueuedBufferReadWorker;
 import com.obdania.fontaine.core.CloseableBlockingQueue;
 import com.obdania.fontaine.core.impl.CloseableBlockingQueueWrapper;
@@ -12,11 +13,13 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,5 +52,43 @@ class QueuedBuffersTest {
         };
         assertThrows(WrapRuntimeException.class, worker::run);
         assertFalse(worker.isRunning());
+    }
+
+    @Test
+    void workersStoppedBeforeTheyRunHandNoItemOnAndReleaseTheirItems() throws Exception {
+        AtomicInteger handled = new AtomicInteger();
+        DefaultQueuedBufferChannel<String> channel = new DefaultQueuedBufferChannel<>(2, 8);
+        AbstractBufferedWriteWorker<String> writer = new AbstractBufferedWriteWorker<>(channel, 100) {
+            @Override
+            protected boolean writeBuffer(QueuedBufferChannel.QueuedItem<String> bufferItem) {
+                return handled.incrementAndGet() > 0;
+            }
+        };
+        CloseableBlockingQueue<QueuedBufferChannel.QueuedItem<String>> queue = new CloseableBlockingQueueWrapper<>(new LinkedBlockingQueue<>());
+        queue.put(channel.get(1, TimeUnit.SECONDS));
+        AbstractQueuedBufferReadWorker<String> reader = new AbstractQueuedBufferReadWorker<>(queue, 100) {
+            @Override
+            protected boolean readBuffer(ByteBuffer buffer, String data) {
+                return handled.incrementAndGet() > 0;
+            }
+        };
+        // a download stopped just after its workers were handed to the executor
+        writer.stop();
+        reader.stop();
+        writer.run();
+        reader.run();
+        assertEquals(0, handled.get());
+        assertNotNull(channel.get(1, TimeUnit.SECONDS));
+        assertNotNull(channel.get(1, TimeUnit.SECONDS));
+        channel.close();
+    }
+
+    @Test
+    void interruptMetInTheFirstPollIsKept() {
+        DefaultQueuedBufferChannel<String> channel = new DefaultQueuedBufferChannel<>(1, 8);
+        Thread.currentThread().interrupt();
+        channel.getIfAvailable();
+        assertTrue(Thread.interrupted());
+        channel.close();
     }
 }

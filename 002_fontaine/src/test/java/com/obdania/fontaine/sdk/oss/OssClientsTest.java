@@ -10,6 +10,7 @@ import com.obdania.fontaine.transfer.StorageServeCredentials;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OssClientsTest {
 
@@ -44,5 +45,11 @@ class OssClientsTest {
         });
         download.close();
         upload.close();
+    }
+
+    @Test
+    void credentialsPastTheirExpiryAreExpired() {
+        StsToken token = new StsToken().setMediaType("oss").setStsExpirationMillisSec(System.currentTimeMillis() - 10_000);
+        assertTrue(new StorageServeCredentials("k", token).isExpired());
     }
 }

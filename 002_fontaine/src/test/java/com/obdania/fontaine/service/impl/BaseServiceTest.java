@@ -75,4 +75,11 @@ class BaseServiceTest {
         server.verify();
         assertEquals(0, events.size());
     }
+
+    @Test
+    void deliveryFilesRequestThatFailsIsNoEmptyList() {
+        server.expect(requestTo("http://stub/api/file/file/7/delivery/list")).andRespond(withServerError());
+        assertThrows(RuntimeException.class, () -> new DefaultFileService(restTemplate).deliveryFileList(7, null, 0L, 1, 30));
+        assertInstanceOf(SystemNotAvailableEvent.class, events.get(0));
+    }
 }

@@ -11,7 +11,10 @@ import com.obdania.fontaine.service.entity.UserToken;
 import com.obdania.fontaine.service.vo.BatchRecordsQuery;
 import com.obdania.fontaine.utils.FileUtils;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -119,5 +123,36 @@ class DefaultSqliteDataServiceTest {
         assertTrue(service.getBatchById("b1").orElseThrow().<FileTaskInfo>getFiles().get(0).isFlagSynced());
         Thread.sleep(300);
         verify(fileService, times(1)).syncDownload(anyList());
+    }
+
+    @Test
+    void changesOfASaveThatFailedAreSavedNextTime() throws Exception {
+        service.open();
+        DownloadFileInfo f = file("b1", 1, 0);
+        service.addBatch(batch("b1", f));
+        Path db = Files.walk(home).filter(p -> p.endsWith("genean.db")).findFirst().orElseThrow();
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+            other.createStatement().execute("begin exclusive");
+            f.setStatus(450);
+            ReflectionTestUtils.invokeMethod(service, "saveAndSync"); // the database is locked
+        }
+        reopen();
+        assertEquals(List.of(450), statuses("b1"));
+    }
+
+    @Test
+    void openThatFailedCanBeRetried() throws Exception {
+        String url = "jdbc:sqlite:" + CurrentSession.getUserDataFile("data/7/genean.db");
+        try (Connection older = DriverManager.getConnection(url)) { // a batch table that lacks columns
+            older.createStatement().execute("create table batch (batchId text primary key, type int not null)");
+            older.createStatement().execute("insert into batch values ('b0', 1)");
+        }
+        assertThrows(UncategorizedSQLException.class, service::open);
+        try (Connection older = DriverManager.getConnection(url)) {
+            older.createStatement().execute("drop table batch");
+        }
+        service.open();
+        service.addBatch(batch("b1", file("b1", 1, 0)));
+        assertEquals(1, service.queryBatch(BatchRecordsQuery.downloadQuery).size());
     }
 }
