@@ -260,7 +260,7 @@ public class GUIUtils {
         }
         double remainWidth = table.getWidth() - costWidth;
         if ((int)remainWidth > table.getColumns().size()) { // still has enough room.
-            int leftColumns = table.getColumns().size();
+            int leftColumns = columnSize - (minExcludeIndex + 1);
             double extWidth = remainWidth/leftColumns;
             for (int i = minExcludeIndex+1; i < columnSize; i++) {
                 TableColumn<?, ?> column = columns.get(i);

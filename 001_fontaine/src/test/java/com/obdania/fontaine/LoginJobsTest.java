@@ -5,6 +5,8 @@ import com.obdania.fontaine.controller.ForgetPasswordController;
 import com.obdania.fontaine.controller.LoginController;
 import com.obdania.fontaine.controller.MainController;
 import com.obdania.fontaine.controller.dialogs.SecondlyAuthorityController;
+import com.obdania.fontaine.events.SystemNotAvailableEvent;
+import com.obdania.fontaine.service.ApplicationEventService;
 import com.obdania.fontaine.service.CurrentSession;
 import com.obdania.fontaine.service.UserService;
 import com.obdania.fontaine.utils.LoginUtil;
@@ -20,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javafx.scene.control.Hyperlink;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.obdania.fontaine.RunningProgram.answerAlert;
 import static com.obdania.fontaine.RunningProgram.bean;
 import static com.obdania.fontaine.RunningProgram.logIn;
 import static com.obdania.fontaine.RunningProgram.logOut;
@@ -180,6 +184,21 @@ class LoginJobsTest {
         logOut();
         assertThat(settings.getLogin()).isEmpty();
         assertThat(savedLogin()).isEmpty();
+    }
+
+    @Test
+    @Order(9)
+    void unavailableServerIsToldEachTime() throws Exception {
+        String unavailable = login.getResourceBundle().getString("txt.system.unavailable");
+        logIn("alice@genean.test", "alice-pass");
+        waitUntil("the main window", () -> shows(MainView.class), 30);
+        // what the services publish when the server cannot be reached: the main window tells it and logs out
+        ApplicationEventService.publish(new SystemNotAvailableEvent(0));
+        answerAlert(unavailable, 0);
+        waitUntil("the login window", () -> shows(LoginView.class), 30);
+        ApplicationEventService.publish(new SystemNotAvailableEvent(0));
+        answerAlert(unavailable, 0);
+        waitUntil("the alert closed", () -> Window.getWindows().stream().filter(Window::isShowing).count() == 1, 10);
     }
 
     private static String savedLogin() throws Exception {

@@ -145,7 +145,7 @@ public abstract class BaseController implements Initializable {
                             } else {
                                 break;
                             }
-                        } while (e != null && e.getCause() != null);
+                        } while (e != null);
                     }
 
                     window().toastError(msg);

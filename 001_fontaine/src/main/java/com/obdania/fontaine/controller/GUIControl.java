@@ -321,8 +321,10 @@ public class GUIControl {
                 }
                 log.info("Version Requested serverTime: {} ({})", serverTime, time);
             }
-            window.setPopBadgeVisible(versionInfo != null);
-            this.updatePopMenuText.set(versionInfo != null ? bundle.getString("txt.update.new") : bundle.getString("txt.update"));
+            Platform.runLater(() -> {
+                window.setPopBadgeVisible(versionInfo != null);
+                this.updatePopMenuText.set(versionInfo != null ? bundle.getString("txt.update.new") : bundle.getString("txt.update"));
+            });
             if (versionInfo != null) {
                 Platform.runLater(() -> {
                     if (this.onUpdateCheck != null) {

@@ -483,7 +483,7 @@ public class MainController extends BaseController implements SceneListener {
                                 .withTitle(resourceBundle.getString("txt.info.title"))
                                 .withContent(content)
                                 .showAndWait();
-                        logout(action);
+                        logout(action.andThen(() -> flag.set(false)));
                     });
                 }
             } else {

@@ -267,6 +267,7 @@ public class NormalizedWindow extends StackPane implements SceneListener, Resour
             constructStatusContainerChildren();
         });
         constructStatusContainerChildren();
+        badge.setVisible(false);
     }
 
     private void constructStatusContainerChildren() {
@@ -323,7 +324,6 @@ public class NormalizedWindow extends StackPane implements SceneListener, Resour
         badge.layoutXProperty().bind(btnPop.layoutXProperty().add(badge.widthProperty().divide(5)));
         badge.layoutYProperty().bind(btnPop.layoutYProperty().subtract(badge.widthProperty().divide(2)));
         badge.setManaged(false);
-        badge.setVisible(false);
         badge.getStyleClass().add("status-badge");
     }
 

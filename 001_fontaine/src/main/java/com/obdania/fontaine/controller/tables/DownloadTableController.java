@@ -311,7 +311,7 @@ public class DownloadTableController extends BaseTableController<DownloadTableIt
                     maxWaitTime -= 500;
                 }
                 if (log.isDebugEnabled())
-                    log.debug("Download record finished with status: {} from {} by {}ms in table view. {}", first.get().getStatus(), pre, 3000L - maxWaitTime, first.get());
+                    log.debug("Download record finished with status: {} from {} by {}ms in table view. {}", first.get().getStatus(), pre, 2000L - maxWaitTime, first.get());
                 // then, let item refresh or table item update for removing finished item
                 if (first.get().getStatus() >= FileTaskStatus.FINISHED) {
                     Platform.runLater(() -> {

@@ -101,7 +101,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
   }
 
   private void loadData(int pageIndex) {
-    pageSize = Math.max(pageSize, pagination.getPageSize());
+    pageSize = pagination.getPageSize();
     int page = Math.max(pageIndex, 1);
 
     String query = txtSearch.getText();
@@ -244,7 +244,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
 
   public void onDownload(ActionEvent actionEvent) {
 
-    List<? extends TableItemEntity> data = table.getSelectionModel().getSelectedItems();
+    List<? extends TableItemEntity> data = new ArrayList<>(table.getSelectionModel().getSelectedItems());
 
     if (data.isEmpty()) {
       return;
@@ -256,7 +256,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
       int sum = counts.size();
       Set<String> distinct = new HashSet<>(counts);
       if (sum < 1) {
-        window().toastSuccess(resourceBundle.getString("txt.error.empty-download"));
+        window().toastError(resourceBundle.getString("txt.error.empty-download"));
         return;
       }
 
@@ -371,7 +371,7 @@ public class ProjectTableController extends BaseTableController<TableItemEntity>
   private void setPaginationInfo(PageResult<?> pageResult) {
     int size = pageResult.getTotal();
     pagination.setTotalSize(size);
-    pageSize = Math.max(pageSize, pagination.getPageSize());
+    pageSize = pagination.getPageSize();
     pagination.setPageSize(pageSize);
 
     if (size > 0) {

@@ -43,6 +43,7 @@ public class PageSizePaginationSkin extends PaginationSkin {
     pagination.pageSizeProperty().addListener((InvalidationListener)o -> updatePageInformation());
     pagination.totalSizeProperty().addListener((InvalidationListener)o -> updatePageInformation());
     pagination.infoTextFormatProperty().addListener((InvalidationListener) o -> updatePageInformation());
+    updatePageInformation();
   }
 
   private void updatePageInformation() {

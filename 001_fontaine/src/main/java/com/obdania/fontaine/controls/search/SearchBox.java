@@ -74,6 +74,7 @@ public class SearchBox extends Region {
                     && !glyph.equals(e.getPickResult().getIntersectedNode()))
                 mouseOver.setValue(false);
         });
+        clearButton.setOnMouseExited(e -> mouseOver.setValue(false));
         textBox.textProperty().addListener((observable, oldValue, newValue) -> textNoEmpty.setValue(textBox.getText().length() != 0));
         textBox.setAlignment(Pos.CENTER_LEFT);
 

@@ -158,11 +158,12 @@ public class JFXSnackbar extends Group {
     private void processSnackbar() {
         synchronized (this) {
             currentEvent = eventQueue.poll();
+            if (currentEvent == null) {
+                processingQueue.set(false);
+            }
         }
         if (currentEvent != null) {
             show(currentEvent);
-        } else {
-            processingQueue.set(false);
         }
     }
 
