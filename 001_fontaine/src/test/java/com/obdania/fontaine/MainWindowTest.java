@@ -27,6 +27,7 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableCell;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.PickResult;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
@@ -71,6 +72,17 @@ class MainWindowTest {
         })).containsExactly(Insets.EMPTY, padding);
         search("wheat");
         waitForRows("Wheat RNA-Seq Delivery");
+        // the pointer goes from the text field onto the clear button, and out of the box from there
+        Node clear = projects.txtSearch.lookup(".clear-button");
+        assertThat(onFx(() -> {
+            Event.fireEvent(projects.txtSearch.getTextBox(), mouse(MouseEvent.MOUSE_ENTERED, 0, 0));
+            Event.fireEvent(projects.txtSearch.getTextBox(), new MouseEvent(MouseEvent.MOUSE_EXITED, 0, 0, 0, 0,
+                    MouseButton.NONE, 0, false, false, false, false, false, false, false, true, false, false,
+                    new PickResult(clear, 0, 0)));
+            boolean onTheButton = clear.isVisible();
+            Event.fireEvent(clear, mouse(MouseEvent.MOUSE_EXITED, 0, 0));
+            return List.of(onTheButton, clear.isVisible());
+        })).containsExactly(true, false);
         search("no such project");
         waitForRows();
         search("");
