@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import javafx.scene.control.Hyperlink;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +36,7 @@ import static com.obdania.fontaine.RunningProgram.logIn;
 import static com.obdania.fontaine.RunningProgram.logOut;
 import static com.obdania.fontaine.RunningProgram.onFx;
 import static com.obdania.fontaine.RunningProgram.server;
+import static com.obdania.fontaine.RunningProgram.showingWindows;
 import static com.obdania.fontaine.RunningProgram.shows;
 import static com.obdania.fontaine.RunningProgram.toast;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
@@ -198,7 +198,7 @@ class LoginJobsTest {
         waitUntil("the login window", () -> shows(LoginView.class), 30);
         ApplicationEventService.publish(new SystemNotAvailableEvent(0));
         answerAlert(unavailable, 0);
-        waitUntil("the alert closed", () -> Window.getWindows().stream().filter(Window::isShowing).count() == 1, 10);
+        waitUntil("the alert closed", () -> showingWindows() == 1, 10);
     }
 
     private static String savedLogin() throws Exception {

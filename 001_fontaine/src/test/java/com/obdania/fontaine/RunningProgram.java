@@ -123,6 +123,11 @@ public final class RunningProgram {
         return GUIState.getScene().getRoot() == bean(view).getView();
     }
 
+    /** @return how many windows show (call on the JavaFX thread). */
+    public static long showingWindows() {
+        return Window.getWindows().stream().filter(Window::isShowing).count();
+    }
+
     /** Types the email and password into the login window and presses Log In. */
     public static void logIn(String email, String password) throws Exception {
         LoginController login = bean(LoginController.class);

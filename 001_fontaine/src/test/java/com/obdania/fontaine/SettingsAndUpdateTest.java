@@ -29,7 +29,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.RadioButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +44,7 @@ import org.springframework.web.client.RestTemplate;
 import static com.obdania.fontaine.RunningProgram.answerAlert;
 import static com.obdania.fontaine.RunningProgram.bean;
 import static com.obdania.fontaine.RunningProgram.onFx;
+import static com.obdania.fontaine.RunningProgram.showingWindows;
 import static com.obdania.fontaine.RunningProgram.waitUntil;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -214,7 +214,7 @@ class SettingsAndUpdateTest {
         ResourceBundle zh = bundle("zh");
         waitUntil("the time answered to the login window in zh", () -> GUIControl.VersionCheckEnable
                 && zh.getString("txt.login").equals(login().btnLogin.getText()), 20);
-        assertThat(onFx(SettingsAndUpdateTest::showingWindows)).as("no alert").isEqualTo(1);
+        assertThat(onFx(RunningProgram::showingWindows)).as("no alert").isEqualTo(1);
     }
 
     private static void chooseLanguage(String language) {
@@ -224,11 +224,6 @@ class SettingsAndUpdateTest {
 
     private static LoginController login() {
         return bean(LoginController.class);
-    }
-
-    /** @return how many windows show (call on the JavaFX thread). */
-    private static long showingWindows() {
-        return Window.getWindows().stream().filter(Window::isShowing).count();
     }
 
     /** Clicks an item of the login window's menu, once no dialog is showing. */

@@ -11,7 +11,6 @@ import com.obdania.fontaine.service.entity.UserToken;
 import com.obdania.fontaine.service.vo.BatchRecordsQuery;
 import com.obdania.fontaine.utils.FileUtils;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -65,6 +64,11 @@ class DefaultSqliteDataServiceTest {
     private List<Integer> statuses(String batchId) {
         return service.getBatchById(batchId).orElseThrow().<FileTaskInfo>getFiles().stream()
                 .map(FileTaskInfo::getStatus).collect(Collectors.toList());
+    }
+
+    /** @return the JDBC url of user 7's download records, where the service keeps them */
+    private static String dbUrl() {
+        return "jdbc:sqlite:" + CurrentSession.getUserDataFile("data/7/genean.db");
     }
 
     private void reopen() {
@@ -130,8 +134,7 @@ class DefaultSqliteDataServiceTest {
         service.open();
         DownloadFileInfo f = file("b1", 1, 0);
         service.addBatch(batch("b1", f));
-        Path db = Files.walk(home).filter(p -> p.endsWith("genean.db")).findFirst().orElseThrow();
-        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+        try (Connection other = DriverManager.getConnection(dbUrl())) {
             other.createStatement().execute("begin exclusive");
             f.setStatus(450);
             ReflectionTestUtils.invokeMethod(service, "saveAndSync"); // the database is locked
@@ -142,13 +145,12 @@ class DefaultSqliteDataServiceTest {
 
     @Test
     void openThatFailedCanBeRetried() throws Exception {
-        String url = "jdbc:sqlite:" + CurrentSession.getUserDataFile("data/7/genean.db");
-        try (Connection older = DriverManager.getConnection(url)) { // a batch table that lacks columns
+        try (Connection older = DriverManager.getConnection(dbUrl())) { // a batch table that lacks columns
             older.createStatement().execute("create table batch (batchId text primary key, type int not null)");
             older.createStatement().execute("insert into batch values ('b0', 1)");
         }
         assertThrows(UncategorizedSQLException.class, service::open);
-        try (Connection older = DriverManager.getConnection(url)) {
+        try (Connection older = DriverManager.getConnection(dbUrl())) {
             older.createStatement().execute("drop table batch");
         }
         service.open();
